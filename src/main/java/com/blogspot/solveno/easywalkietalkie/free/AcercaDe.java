@@ -50,7 +50,7 @@ public class AcercaDe {
 				// Every button dismisses the dialog first, so it is not left open behind the store
 				// page or the update check.
 				dialog.dismiss();
-				GooglePlay.OpenAppInGooglePlay(ctx, ctx.getPackageName());
+				Lib.OpenAppInGooglePlay(ctx, ctx.getPackageName());
 			}
 		});
 		
@@ -59,7 +59,7 @@ public class AcercaDe {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				GooglePlay.openDeveloperAppsInGooglePlay(ctx, Globales.autor);
+				Lib.openDeveloperAppsInGooglePlay(ctx, Globales.autor);
 			}
 		});
 		

@@ -61,6 +61,15 @@ public class AudioStreaming {
 		return ok;
 	}
 	
+	//closes the audio socket and forgets the target
+	public static void DisconnectFromTarget (byte whichTransport){
+		//WIFI
+		if (whichTransport == 1){
+			stopSocket();
+			destination = null;
+		}
+	}
+	
 	public static void StartStreaming() {
 		// The flag is set before the thread starts so the loop runs until StopStreaming clears it.
 		status_sending = true;

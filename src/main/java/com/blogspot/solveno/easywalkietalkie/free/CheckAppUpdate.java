@@ -86,7 +86,7 @@ public class CheckAppUpdate {
            @Override
            protected String doInBackground(String... params) {    
            		 try {  
-           		        String Html = GetHtml("https://play.google.com/store/apps/details?id="+AppID);
+           		        String Html = GetHtml(Globales.url_store_app_details+AppID);
            		        
           		        // Takes the text from the first '>' to the first '<' of the match. For
           		        // example, softwareVersion"> 1.2.3 </div> gives " 1.2.3 ", which is

@@ -17,6 +17,7 @@ public class Globales {
     public static String url_autor="developer.example";
     public static String email_autor="author@developer.example";
     public static String noad_app_package_name="com.blogspot.solveno.easywalkietalkie.free";
+    public static String url_store_app_details="https://play.google.com/store/apps/details?id=";
 
     public static Boolean adIntersticialMostrado=false;
 
