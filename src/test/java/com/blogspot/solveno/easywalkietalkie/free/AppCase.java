@@ -99,8 +99,12 @@ public abstract class AppCase {
     void saveContacts(String... lines) {
         String serial = "";
         for (String line : lines) serial += line + "\n";
+        savePreference("contacts", serial);
+    }
+
+    static void savePreference(String key, String value) {
         context().getSharedPreferences(context().getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putString("contacts", serial).commit();
+                .edit().putString(key, value).commit();
     }
 
     static Context context() {
@@ -115,8 +119,12 @@ public abstract class AppCase {
     }
 
     static void onTop(Class<?> activity) {
+        onTop(new ComponentName(context(), activity));
+    }
+
+    static void onTop(ComponentName activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context(), activity);
+        task.topActivity = activity;
         ActivityManager am = (ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
