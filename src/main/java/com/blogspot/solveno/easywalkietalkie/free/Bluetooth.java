@@ -179,7 +179,7 @@ public class Bluetooth {
 		if (connectThread != null) { connectThread.cancel(); connectThread = null; }
 		if (connectedThread != null) { connectedThread.cancel(); connectedThread = null; }
 		if (acceptThread != null) { acceptThread.cancel(); acceptThread = null; }
-		state = 0;
+		setState(0);
 	}
 
 	public void write(byte[] buffer) {
