@@ -108,8 +108,8 @@ public class ChatSQLite extends SQLiteOpenHelper{
     	values.put(ChatSQLFieldsNames.contactwfip, chatMessage.contact.ipWifi);
     	values.put(ChatSQLFieldsNames.contactwfmac, chatMessage.contact.macWifi);
     	
-    	// SQLite assigns the new id, and this method does not pass it back to the caller.
-    	db.insert(CHAT_TABLE, null, values);
+    	// SQLite assigns the new id, kept in the item so the line can be deleted by it.
+    	chatMessage.lineId = (int) db.insert(CHAT_TABLE, null, values);
     	db.close();
     }
     
