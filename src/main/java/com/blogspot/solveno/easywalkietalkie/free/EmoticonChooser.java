@@ -44,7 +44,7 @@ public class EmoticonChooser {
                 String emoticonCode = Globales.EMOTICON_TAG_START + Lib.ceros(x, 2) + Lib.ceros(y, 2) + Globales.EMOTICON_TAG_END;
 
                 EmoticonHandler mEmoticonHandler = new EmoticonHandler(editor);
-                mEmoticonHandler.insert(Lib.escape(emoticonCode), emoticonDrawable);
+                mEmoticonHandler.insert(emoticonCode, emoticonDrawable);
 
                 dialog.dismiss();
             }

@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity {
                     //Completar la parte final del comando de texto con los datos de red
                     additionalTransportData = "&transport="+transportType+"&fromname="+Globales.localBluetoothName+"&frommac="+Globales.localBluetoothMAC+"&";
                 }
-                Chat.ChatItem chatMsg = new Chat.ChatItem(Lib.unescape(msg), 1, Globales.chatArrayList.size(), localContactData);
+                Chat.ChatItem chatMsg = new Chat.ChatItem(msg, 1, Globales.chatArrayList.size(), localContactData);
                 Globales.chatArrayList.add(chatMsg);
                 Globales.chatConversationArrayAdapter.notifyDataSetChanged();
                 Globales.chatDB.addChatMessage(chatMsg);

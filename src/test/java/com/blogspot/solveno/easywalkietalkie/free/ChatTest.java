@@ -68,12 +68,12 @@ public class ChatTest extends AppCase {
         View send = app.findViewById(R.id.chat_mode_send_text_button);
         assertFalse(send.isEnabled());
         DatagramSocket peer = peer(PEER_IP, 4004);
-        editor().setText("hello world");
+        editor().setText("100% a+b");
         assertTrue(send.isEnabled());
         send.performClick();
-        assertEquals("CHAT&transport=1&fromip=127.0.0.1&frommac=" + Globales.locaWiFiMAC + "&&text=011hello+world", receive(peer, "CHAT"));
-        assertEquals("hello world", Globales.chatArrayList.get(0).text);
-        assertTrue(Globales.chatDB.getChatConversationToString(PEER_MAC).endsWith(" - Me: hello world\n"));
+        assertEquals("CHAT&transport=1&fromip=127.0.0.1&frommac=" + Globales.locaWiFiMAC + "&&text=012100%25+a%2Bb", receive(peer, "CHAT"));
+        assertEquals("100% a+b", ((TextView) rowOf(0).findViewById(R.id.chat_msg_textview)).getText().toString());
+        assertTrue(Globales.chatDB.getChatConversationToString(PEER_MAC).endsWith(" - Me: 100% a+b\n"));
         assertEquals("", editor().getText().toString());
         editor().setText("again");
         editor().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -106,15 +106,20 @@ public class ChatTest extends AppCase {
         View atlas = latestDialog().findViewById(R.id.emoticonsAtlasImageView);
         atlas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
         atlas.performClick();
-        assertEquals("hi " + Lib.escape("<emt>0201</emt>"), editor().getText().toString());
+        assertEquals("hi <emt>0201</emt>", editor().getText().toString());
         assertEquals(1, editor().getText().getSpans(0, editor().length(), ImageSpan.class).length);
 
         app.findViewById(R.id.chat_mode_send_text_button).performClick();
         assertEquals("hi <emt>0201</emt>", Globales.chatArrayList.get(0).text);
-        receive(peer, "CHAT");
-        CharSequence shown = ((TextView) rowOf(0).findViewById(R.id.chat_msg_textview)).getText();
-        assertEquals("hi *", shown.toString());
-        assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
+        String sent = receive(peer, "CHAT");
+        send(peer(PEER_IP, 4099), sent.replace("127.0.0.1", PEER_IP).replace(Globales.locaWiFiMAC, PEER_MAC), 4004);
+        waitFor("the message back", () -> Globales.chatArrayList.size() == 2);
+        assertEquals("hi <emt>0201</emt>", Globales.chatArrayList.get(1).text);
+        for (int row = 0; row < 2; row++) {
+            CharSequence shown = ((TextView) rowOf(row).findViewById(R.id.chat_msg_textview)).getText();
+            assertEquals("hi *", shown.toString());
+            assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
+        }
 
         app.findViewById(R.id.chat_mode_emoticon_chooser_button).performClick();
         atlas = latestDialog().findViewById(R.id.emoticonsAtlasImageView);
@@ -122,11 +127,11 @@ public class ChatTest extends AppCase {
         assertEquals(304, atlas.getWidth());
         atlas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, atlas.getWidth() - 1, atlas.getHeight() - 1, 0));
         atlas.performClick();
-        assertTrue(editor().getText().toString().endsWith(Lib.escape("<emt>0703</emt>")));
+        assertTrue(editor().getText().toString().endsWith("<emt>0703</emt>"));
     }
 
     @Test
-    public void messageMenuDeletesEmptiesSharesAndInforms() {
+    public void messageMenuDeletesEmptiesSharesAndInforms() throws Exception {
         startWithBobAndAnn(true);
         store(ANN_MAC, "first", 2);
         store(ANN_MAC, "second", 1);
@@ -146,6 +151,14 @@ public class ChatTest extends AppCase {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("[^\n]* - Ann: first\n[^\n]* - Ann: second\n"));
         assertEquals(string(R.string.chat_share_subject) + " Ann", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        DatagramSocket ann = peer("127.0.0.3", 4004);
+        editor().setText("third");
+        app.findViewById(R.id.chat_mode_send_text_button).performClick();
+        receive(ann, "CHAT");
+        rowOf(2).performLongClick();
+        click(latestDialog(), R.id.chat_message_menu_item1);
+        assertFalse(Globales.chatDB.getChatConversationToString(ANN_MAC).contains("third"));
 
         rowOf(0).performLongClick();
         click(latestDialog(), R.id.chat_message_menu_item1);
