@@ -78,18 +78,18 @@ public class AudioStreaming {
 			public void run() {
 				StartStreamingTransport();
 				// The internal buffer is minBufSize*10 = 10240 bytes, about 640 ms of audio.
-				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, minBufSize*10);
-				int i = recorder.getState();
+				AudioRecord rec = recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, minBufSize*10);
+				int i = rec.getState();
 				try{
 					// If the recorder fails to initialize, the thread ends without sending
 					// anything.
 					if(i==AudioRecord.STATE_INITIALIZED) {
-						recorder.startRecording();
+						rec.startRecording();
 						while(status_sending){								
 							// read returns a byte count or a negative error code; a negative
 							// length makes DatagramPacket throw IllegalArgumentException, caught
 							// below.
-							int bufferReadResult = recorder.read(buffer, 0, buffer.length);
+							int bufferReadResult = rec.read(buffer, 0, buffer.length);
 							SendStreamingToTransport(bufferReadResult);
 						}
 					}
@@ -191,7 +191,7 @@ public class AudioStreaming {
 					//collect data from the socket and send it to the speaker
 					Boolean error = GetDataFromTransport();
 					if (! error)
-						speaker.write(buffer, 0, minBufSize);
+						speaker.write(buffer, 0, packet.getLength());
 				}
 			}
 		});
@@ -199,10 +199,11 @@ public class AudioStreaming {
 	}
 	
 	public static void StopReceiving() {
-		// The loop checks the flag only between receives, and no receive timeout is set here.
+		// The loop checks the flag only between receives; closing the socket ends a receive that waits.
 		status_receiving = false;
 		if(speaker != null) 
 			speaker.release();
+		stopSocket();
 	}
 	
 	private static void StartReceivingTransport(int whichTransport) {
@@ -222,8 +223,7 @@ public class AudioStreaming {
 	}
 	
 	/**
-	 * Reports an error only when there is no socket; an IOException during receive is logged and
-	 * still reported as no error.
+	 * Reports an error when there is no socket or the receive fails; an IOException is also logged.
 	 */
 	private static Boolean GetDataFromTransport() {
 		Boolean error = false;
@@ -234,6 +234,7 @@ public class AudioStreaming {
 					if ((socket != null) && (packet != null)) //just in case
 						socket.receive(packet);
 				} catch (IOException e) {
+					error = true;
 					System.out.println(e);
 				}
 				buffer = packet.getData();

@@ -240,6 +240,7 @@ public class BluetoothConfigActivity extends Activity {
 								ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 						phones.moveToFirst();
 						phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+						phones.close();
 					}
 					phoneContactName = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));		
 					// The photo URI is the contact's URI plus the photo subdirectory.
@@ -371,8 +372,8 @@ public class BluetoothConfigActivity extends Activity {
 						public void run() {
 							// The field is cleared first so a later call can arm the timer again.
 							bluetoothTimer = null;
-							// The prompt appears only when wifiState is -1.
-							if (Globales.wifiState == -1) {
+							// The prompt appears only when bluetoothState is -1.
+							if (Globales.bluetoothState == -1) {
 								new AlertDialog.Builder(ctx)
 								.setTitle("")
 								.setMessage(ctx.getResources().getString(R.string.bt_turn_on_q))

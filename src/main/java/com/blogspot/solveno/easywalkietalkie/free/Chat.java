@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -395,8 +396,9 @@ public class Chat {
 					{
 						InputStream inputStream = ctx.getContentResolver().openInputStream(photoUri);
 						contactPhoto = Drawable.createFromStream(inputStream, photoUri.toString());
+						inputStream.close();
 					}
-					catch (FileNotFoundException e)
+					catch (IOException e)
 					{
 						contactPhoto = ctx.getResources().getDrawable(R.drawable.ic_contact);
 					}
@@ -440,8 +442,8 @@ public class Chat {
 	}
 	
 	/**
-	 * Loads the conversation for macAddress into Globales.chatArrayList off the UI thread, showing
-	 * a spinner meanwhile.
+	 * Loads the conversation for macAddress into Globales.chatArrayList, showing a spinner
+	 * meanwhile. The list backs the adapter, so it is filled on the UI thread.
 	 */
 	public static class LoadChatAsyncTask extends AsyncTask<String, Integer, String>
 	{
@@ -469,7 +471,6 @@ public class Chat {
 		@Override
 		protected String doInBackground(String... params)
 		{
-			Globales.chatDB.loadChatToArrayList(macAddress);
 			return null;
 		}
 
@@ -481,7 +482,8 @@ public class Chat {
 		@Override
 		protected void onPostExecute(String result)
 		{
-			// Runs on the UI thread, so the adapter is refreshed only after loading finishes.
+			// Runs on the UI thread, where the adapter reads the list.
+			Globales.chatDB.loadChatToArrayList(macAddress);
 			Globales.chatConversationArrayAdapter.notifyDataSetChanged();
 			if (loadingChatDialog != null)
 				loadingChatDialog.dismiss();

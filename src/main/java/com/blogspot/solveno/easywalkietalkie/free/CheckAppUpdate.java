@@ -95,9 +95,8 @@ public class CheckAppUpdate {
           		        
            		        final Matcher matcher = pattern.matcher(Html);
            		        
-           		        // With no match, group(0) throws and the catch below swallows it. Both
-           		        // names stay "", they compare equal, and the up-to-date toast is shown
-           		        // unless silent.
+           		        // With no match, group(0) throws and the catch below swallows it. The store
+           		        // version stays "", and the check is reported as failed unless silent.
            		        matcher.find();
            		        
            		        MarketVersionName = matcher.group(0).substring(matcher.group(0).indexOf(">")+1, matcher.group(0).indexOf("<"));
@@ -119,10 +118,13 @@ public class CheckAppUpdate {
         	   // The dialog is created only when not silent, so it is touched only on that path.
         	   if ( ! silentMode ) { dialog.dismiss();dialog = null; }
         	   
-           	   if ( ! cancelar ) {
-		           // This is a plain string comparison, character by character: an installed
-		           // "1.10" counts as older than a store "1.9".
-		           if ( ExistingVersionName.compareTo(MarketVersionName) < 0 ) {
+           	   if ( ! cancelar && MarketVersionName.length() == 0 ) {
+           		   if ( ! silentMode )
+           			   Toast.makeText(ctx, ctx.getResources().getString(R.string.check_update_failed), Toast.LENGTH_LONG).show();
+           	   } else if ( ! cancelar ) {
+		           // Compared part by part, as numbers where both parts are: an installed "1.10"
+		           // counts as newer than a store "1.9".
+		           if ( compareVersions(ExistingVersionName, MarketVersionName) < 0 ) {
 		                  AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);    
 		
 		                  alertDialog.setTitle(ctx.getResources().getString(R.string.check_update_available));   
@@ -164,8 +166,21 @@ public class CheckAppUpdate {
        }
         
        /**
+        * Dotted versions, part by part; a missing part counts as 0.
+        */
+       static int compareVersions(String a, String b) {
+    	   String[] pa = a.split("\\."), pb = b.split("\\.");
+    	   for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+    		   String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+    		   int c = Strings.isNatural(x) && Strings.isNatural(y) ? Double.compare(Double.parseDouble(x), Double.parseDouble(y)) : x.compareTo(y);
+    		   if (c != 0) return c;
+    	   }
+    	   return 0;
+       }
+
+       /**
         * readLine drops line breaks, so the page comes back as one string. Any exception returns
-        * whatever was read before it, or "".
+        * "", so a page cut short is not taken for the whole one.
         */
        private String GetHtml(String url) {
     	        String strResult = "";    
@@ -182,9 +197,10 @@ public class CheckAppUpdate {
 		            {    
  		                strResult += strLine;    
 		            }    
+		            in.close();
 		        }    
 		        catch (Exception e)    
-		        {}	
+		        { strResult = ""; }	
 		        return strResult;    
        }    
    }

@@ -487,6 +487,7 @@ public class Contactos {
 			if(!found) i++;
 		}
 		if(!found){
+			item = null;
 			if(defaultTransport == 2){
 				String BTarray[] = (String[]) data;				    					
 				String macBT = BTarray[0];

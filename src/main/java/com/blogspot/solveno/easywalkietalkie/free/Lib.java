@@ -162,7 +162,7 @@ import java.util.Random;
 			{
 				for (i=0;(ok) && (i<tokens.length);i++)
 				{
-					ok = (Strings.isNatural(tokens[i])) && (Integer.parseInt(tokens[i])<=255);
+					ok = (Strings.isNatural(tokens[i])) && (Double.parseDouble(tokens[i])<=255);
 				}
 			}
 		}
@@ -171,20 +171,20 @@ import java.util.Random;
 	
 	
 	/**
-	 * Accepts 1024 to 65535, so ports below 1024 are rejected. Parsing as long keeps long digit
+	 * Accepts 1024 to 65535, so ports below 1024 are rejected. Parsing as double keeps long digit
 	 * strings from overflowing before the range check.
 	 */
 	public static Boolean isPortValid(String port)
 	{
 		Boolean ok;
-		long p;
+		double p;
 		ok = ((port!=null) && (port.length()>0));
 		if (ok)
 		{
 			ok = (Strings.isNatural(port));
 			if (ok)
 			{
-				p = Long.parseLong(port);
+				p = Double.parseDouble(port);
 				ok = ((p<=65535) && (p>=1024));
 			}
 		}
@@ -324,14 +324,14 @@ import java.util.Random;
 	public static Boolean PortOk(String portNum)
 	{
 		Boolean ok;
-		int nro;
+		double nro;
 		ok = (portNum.length()>0);
 		if (ok)
 		{
 			ok = Strings.isNatural(portNum); 
 			if (ok)
 			{
-				nro = Integer.parseInt(portNum);
+				nro = Double.parseDouble(portNum);
 				ok = (nro>=1024 && nro<=65535);
 			}
 		}
@@ -358,7 +358,7 @@ import java.util.Random;
 			if (PortOk(strport)) portNum = Integer.parseInt(strport);
 		} else
 		{
-			portNum = 80;
+			portNum = Strings.first(s, 8).equals("https://") ? 443 : 80;
 		}
 		return(portNum);
 	}
@@ -471,7 +471,7 @@ import java.util.Random;
 		byte[] digest = md.digest();
 		StringBuffer hexString = new StringBuffer();
 		for (int i=0;i<digest.length;i++) {
-		hexString.append(Integer.toHexString(0xFF & digest[i]));
+		hexString.append(Int2Hex(0xFF & digest[i]));
 		}
 		String smd5 = hexString.toString();
 		return(smd5);
@@ -509,7 +509,7 @@ import java.util.Random;
 				s = h.toLowerCase();
 				for (int i=0;i<s.length();i++)
 				{
-					if (s.indexOf(Strings.substr(s, i, 1))<0) ok=false; 
+					if ("0123456789abcdef".indexOf(Strings.substr(s, i, 1))<0) ok=false; 
 				}
 				if (ok) result = Integer.parseInt(s,16);		
 		}

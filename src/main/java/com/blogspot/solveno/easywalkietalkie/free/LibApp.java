@@ -82,18 +82,13 @@ public class LibApp
 	}
 
 	/**
-	 * Checks the flags at stop time, so a flag changed after startRinger leaves that part running.
+	 * Stops both parts whatever the flags say now, so a flag changed after startRinger leaves
+	 * nothing running.
 	 */
 	public static void stopRinger()
 	{
-		if (Globales.notifyIncommingCallWithSound)
-		{
-			Sounds.stopSound();
-		}
-		if (Globales.notifyIncommingCallWithVibration)
-		{
-			Vibrations.stopVibrationLoop();
-		}
+		Sounds.stopSound();
+		Vibrations.stopVibrationLoop();
 	}
 
 	public static void playNotification(Context ctx)

@@ -56,6 +56,7 @@ import com.google.ads.InterstitialAd;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -153,7 +154,7 @@ public class MainActivity extends Activity {
                 }
                 // While talking, incoming data is audio unless it is a control command
                 if (Globales.appState == 4) {
-                    String str = new String(buffer);
+                    String str = new String(buffer, 0, msg.arg1);
                     if (!Strings.first(str, "TERMINATE".length()).equals("TERMINATE")
                             && !Strings.first(str, "CHAT".length()).equals("CHAT")) {
                         AudioStreaming.speaker.write(buffer, 0, msg.arg1);
@@ -322,7 +323,7 @@ public class MainActivity extends Activity {
                 MainActivity.checkStateTransport();
             } else if (msg.what == 104) {
                 byte[] bytes = (byte[]) msg.obj;
-                String stringMsg = new String(bytes);
+                String stringMsg = new String(bytes, 0, msg.arg1);
                 if (Strings.first(stringMsg, Globales.CMD_SCAN.length()).equals(Globales.CMD_SCAN)) {
                     String targetIP = Lib.getFieldValueFromUrl(stringMsg, "fromip", "&", "=");
                     if (!targetIP.equals(Globales.locaWiFiIP)) {
@@ -854,6 +855,7 @@ public class MainActivity extends Activity {
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + sId, null, null);
                         phones.moveToFirst();
                         phones.getString(phones.getColumnIndex("data1"));
+                        phones.close();
                     }
                     phoneContactName = c.getString(c.getColumnIndex(android.provider.ContactsContract.Contacts.DISPLAY_NAME));
                     Long tmpLong = Long.parseLong(sId);
@@ -872,7 +874,7 @@ public class MainActivity extends Activity {
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        super.dispatchKeyEvent(event);
+        boolean superHandled=super.dispatchKeyEvent(event);
 
         int action=event.getAction();
         boolean eventHandled=true;
@@ -908,7 +910,7 @@ public class MainActivity extends Activity {
                 }
                 break;
             default:
-                eventHandled=super.dispatchKeyEvent(event);
+                eventHandled=superHandled;
                 break;
         }
         return eventHandled;
@@ -1148,7 +1150,7 @@ public class MainActivity extends Activity {
     public static void showCurrentContact() {
         String currName = "Sin contactos";
 
-        if (Globales.lastContactIndexArrayList>=0 && Globales.lastContactIndexArrayList>Globales.contactsArrayList.size())
+        if (Globales.lastContactIndexArrayList>=0 && Globales.lastContactIndexArrayList>=Globales.contactsArrayList.size())
             Globales.lastContactIndexArrayList=0;
 
         if (Globales.lastContactIndexArrayList<0 && Globales.contactsArrayList.size()>0) Globales.lastContactIndexArrayList=0;
@@ -1181,7 +1183,8 @@ public class MainActivity extends Activity {
                         try {
                             in = ctx.getContentResolver().openInputStream(contactPhotoUri);
                             left = Drawable.createFromStream(in, contactPhotoUri.toString());
-                        } catch (FileNotFoundException e) {
+                            in.close();
+                        } catch (IOException e) {
                             left = ctx.getResources().getDrawable(R.drawable.ic_contact);
                         }
                         left.setBounds( 0, 0, 32, 32);
@@ -1393,7 +1396,12 @@ public class MainActivity extends Activity {
                     closeContactsListDialog();
                     showCurrentContact();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
+            }
+        });
+        contactListDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                buttonContactListTouched=false;
             }
         });
 
@@ -1492,6 +1500,7 @@ public class MainActivity extends Activity {
             incommingCallDialog.dismiss();
             incommingCallDialog=null;
         }
+        if (wl!=null) { wl.release(); wl=null; keyguardLock.reenableKeyguard(); keyguardLock=null; }
     }
 
     private static void acceptIncommingCall(final Contactos.Contact incommingContact) {
@@ -1882,14 +1891,17 @@ public class MainActivity extends Activity {
         }
     }
 //*****************************************************************************************************************
+    // Held while the incoming call rings; closeIncommingCallDialog gives both back.
+    private static PowerManager.WakeLock wl = null;
+    private static KeyguardManager.KeyguardLock keyguardLock = null;
     private static void wakeUpDevice(Context ctx) {
         if (Globales.screenActivateWhenIcommingCall) {
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "TAG");
+            wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "TAG");
             wl.acquire(); //Wake up screen
 
             KeyguardManager keyguardManager = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("TAG");
+            keyguardLock =  keyguardManager.newKeyguardLock("TAG");
             keyguardLock.disableKeyguard(); //unlock screen
         }
     }
@@ -2031,6 +2043,8 @@ public class MainActivity extends Activity {
                                         setCallButtonState(1);
                                     }
                                 }, 5000);
+                            } else {
+                                setCallButtonState(1);
                             }
                         } else if (Globales.appState==3) {
                             //El que llamo se desconecto...

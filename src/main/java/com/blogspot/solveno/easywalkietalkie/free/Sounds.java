@@ -18,25 +18,30 @@ public class Sounds {
 		
 	}
 
+	// Only a looping sound is kept for stopSound; a one-shot sound releases itself when it ends.
 	public static void playSoundFromUri(Context context,Uri soundUri, int audioStreamType, Boolean loop) {
-		mMediaPlayer = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
+		if (loop) { stopSound(); mMediaPlayer = player; }
+		else player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) { mp.release(); }
+		});
 		try {
-			mMediaPlayer.setDataSource(context, soundUri);
+			player.setDataSource(context, soundUri);
 			String service = Context.AUDIO_SERVICE;
 			AudioManager audioManager = (AudioManager) context.getSystemService(service);
 			int volume = audioManager.getStreamVolume(audioStreamType);
 			// Stay silent when the stream is muted
 			if (volume != 0){
-				mMediaPlayer.setAudioStreamType(audioStreamType);
-				mMediaPlayer.setLooping(loop);
-				mMediaPlayer.prepare();
-				mMediaPlayer.start();
-			}
+				player.setAudioStreamType(audioStreamType);
+				player.setLooping(loop);
+				player.prepare();
+				player.start();
+			} else if (!loop) player.release();
 		} catch (IOException e) { System.out.println("OOPS"); } 
 	}
 	
 	public static void stopSound () {
-		if ( mMediaPlayer != null ) { mMediaPlayer.stop(); }
+		if ( mMediaPlayer != null ) { mMediaPlayer.stop(); mMediaPlayer.release(); mMediaPlayer = null; }
 	}
 
 }

@@ -77,7 +77,7 @@ public class Strings {
 
 	public static String[] splitstr(String s, String separador) {
 		
-		return s.split(createRegex(separador));
+		return s.split(java.util.regex.Pattern.quote(separador));
 		
 	}
 

@@ -13,6 +13,9 @@ public class ToastClass {
 	static Dialog dialog;
 		
 	public static void show(Context   ctx, int toastID, int delay) {
+		// A toast still showing gives way to the new one, and its timer goes with it.
+		stopTimer();
+		if (dialog != null) dialog.dismiss();
 				
 		dialog = new Dialog (ctx) {			
 	        @Override

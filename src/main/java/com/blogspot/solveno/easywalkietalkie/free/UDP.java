@@ -38,7 +38,7 @@ public class UDP {
     	
 		if (destination != null) { disconnectFromTarget(); }
     	try { destination = InetAddress.getByName(targetIP); 
-		} catch (UnknownHostException e) { e.printStackTrace(); }
+		} catch (UnknownHostException e) { destination = null; e.printStackTrace(); }
 		try { socket_send = new DatagramSocket();
 		} catch (SocketException e) { e.printStackTrace(); }		
     	
@@ -71,7 +71,7 @@ public class UDP {
 				byte[] buffer = textToSend.getBytes(); 
 				DatagramPacket packet = new DatagramPacket(buffer  , buffer.length, destination, port);
 				try {
-					if ( ( socket_send != null ) && ( packet != null ) ) {
+					if ( ( socket_send != null ) && ( packet != null ) && ( destination != null ) ) {
 						socket_send.send(packet);
 					}
 			    } catch (IOException e) { e.printStackTrace(); }			
@@ -84,7 +84,7 @@ public class UDP {
 		Thread sendThread = new Thread(new Runnable(){			
 			public void run() {
 				DatagramPacket packet = new DatagramPacket(byteArrayToSend, byteArrayToSend.length, destination, port);				  
-				try { socket_send.send(packet); } 
+				try { if ( ( socket_send != null ) && ( destination != null ) ) socket_send.send(packet); } 
 			  	catch (IOException e) { e.printStackTrace(); }			
 			}
 		});
@@ -111,11 +111,11 @@ public class UDP {
 									if ( socket_listen != null ) { 
 										socket_listen.receive(packet);
 										buffer = packet.getData();
-										sendDataToUI(currentMsgHandler, currentMsgCode, buffer.length, 0, buffer);																			
+										sendDataToUI(currentMsgHandler, currentMsgCode, packet.getLength(), 0, buffer);																			
 									}			
 				            } catch (IOException e) { }
 						}
-				    } catch (SocketException e1) { } 
+				    } catch (SocketException e1) { listening = false; } 
 				}
 			});
 			listenThread.start();
@@ -125,6 +125,7 @@ public class UDP {
 	
 	public void stopListen() {
 		listening = false;
+		if (socket_listen != null) { socket_listen.close(); socket_listen = null; }
 	}
 
 	public Boolean isListening() {

@@ -236,6 +236,7 @@ public class WifiConfigActivity extends Activity {
 								null, null);
 						phones.moveToFirst();
 						phones.getString(phones.getColumnIndex("data1"));
+						phones.close();
 
 					}
 
@@ -345,7 +346,7 @@ public class WifiConfigActivity extends Activity {
 
 					byte[] response_bytes = (byte[]) msg.obj;
 					// The bytes are decoded with the platform default charset.
-					String response = new String(response_bytes);
+					String response = new String(response_bytes, 0, msg.arg1);
 
 					// Match on the command prefix only. Fields follow as "&name=value&" pairs, as
 					// built in scanWiFiDevices.
@@ -471,7 +472,8 @@ public class WifiConfigActivity extends Activity {
 		// -----------------------------------------------------------------------------------------------------------------------------------
 
 		deviceListItems.clear();
-		// Reset the visible list before sending, so only devices answering this scan appear.
+		Contactos.clearWifiScanList();
+		// Reset both lists before sending, so only devices answering this scan appear.
 		deviceListAdapter.notifyDataSetChanged();
 
 		// scan pero primero mandar el CMD_SCAN por la red local

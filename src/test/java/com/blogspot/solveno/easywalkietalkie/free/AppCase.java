@@ -71,6 +71,7 @@ public abstract class AppCase {
         Globales.AppInBackground = false;
         Globales.userEventsHistory = "";
         MainActivity.helpTimer = null;
+        ToastClass.dialog = null;
         MainActivity.connectTries = 3;
         ReflectionHelpers.setStaticField(MainActivity.class, "buttonContactListTouched", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "buttonTalkTouched", false);

@@ -79,6 +79,8 @@ public class BluetoothTest extends AppCase {
         assertEquals("NAME: MyPhone\nMAC: 00:11:22:33:44:55", ((TextView) screen.findViewById(R.id.bt_config_textView1)).getText().toString());
         Spinner devices = screen.findViewById(R.id.bt_config_spinner1);
         assertEquals("Bob's phone", devices.getAdapter().getItem(0));
+        run(4000);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         screen.findViewById(R.id.bt_config_scan_button).performClick();
         assertTrue(adapter.isDiscovering());

@@ -75,6 +75,9 @@ public class ChatTest extends AppCase {
         assertEquals("100% a+b", ((TextView) rowOf(0).findViewById(R.id.chat_msg_textview)).getText().toString());
         assertTrue(Globales.chatDB.getChatConversationToString(PEER_MAC).endsWith(" - Me: 100% a+b\n"));
         assertEquals("", editor().getText().toString());
+        editor().requestFocus();
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals("a", editor().getText().toString());
         editor().setText("again");
         editor().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertTrue(receive(peer, "CHAT").endsWith("&text=005again"));

@@ -1,6 +1,7 @@
 package com.blogspot.solveno.easywalkietalkie.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,10 @@ public class ContactsTest extends AppCase {
         assertEquals("Bob", Globales.currentContact.name);
         assertEquals("1", Settings.GetStringPreference("last_contact_index", ""));
 
+        openContactList().cancel();
+        idle();
         list = openContactList();
+        assertTrue(list.isShowing());
         row(list, 1).findViewById(R.id.contactEditIcon).performClick();
         idle();
         Dialog edit = latestDialog();
@@ -113,5 +117,6 @@ public class ContactsTest extends AppCase {
         assertEquals("Max", stranger.name);
         assertEquals(2, Contactos.getTransportType(stranger));
         assertEquals(3, Globales.contactsArrayList.size());
+        assertNull(Contactos.getContactFromMACAddress("AA:BB:CC:DD:EE:11", 0, null));
     }
 }

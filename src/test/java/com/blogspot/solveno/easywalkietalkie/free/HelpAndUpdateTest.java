@@ -69,6 +69,20 @@ public class HelpAndUpdateTest extends AppCase {
     }
 
     @Test
+    public void unreachableStoreIsReportedAndAnOlderStoreVersionIsNotOffered() throws Exception {
+        start(true);
+        checkUpdatesFromTheHelpMenu();
+        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(string(R.string.check_update_failed), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).versionName = "1.10";
+        storePublishes("1.9");
+        checkUpdatesFromTheHelpMenu();
+        waitFor("the answer", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(string(R.string.check_update_you_are_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withNoContactsHelpOneIsOfferedAndItsButtonsLead() {
         start(true);
         run(10000);

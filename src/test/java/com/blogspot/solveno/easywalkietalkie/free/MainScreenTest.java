@@ -209,6 +209,21 @@ public class MainScreenTest extends AppCase {
     }
 
     @Test
+    public void aNewToastTakesTheOldOnesPlaceAndKeepsItsOwnTime() {
+        start(true);
+        ToastClass.show(app, R.layout.talk_connection_lost);
+        Dialog first = latestDialog();
+        run(3000);
+        ToastClass.show(app, R.layout.target_dont_respond);
+        Dialog second = latestDialog();
+        assertFalse(first.isShowing());
+        run(2000);
+        assertTrue(second.isShowing());
+        run(2000);
+        assertFalse(second.isShowing());
+    }
+
+    @Test
     public void crashSendsAReportByEmailAndExits() {
         start(true);
         Globales.userEventsHistory = "aaab";

@@ -1,12 +1,21 @@
 package com.blogspot.solveno.easywalkietalkie.free;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.DatagramSocket;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppCase {
@@ -41,6 +50,47 @@ public class RulesTest extends AppCase {
         assertTrue(Lib.isIpValid("127.0.0.2"));
         assertFalse(Lib.isIpValid("127.0.0.256"));
         assertFalse(Lib.isIpValid("Bob"));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", Lib.md5("a"));
+        assertArrayEquals(new String[]{"a1", "b2"}, Strings.splitstr("a1xb2", "x"));
+    }
+
+    @Test
+    public void listenersReportEachDatagramsLengthAndGiveTheirSocketsBack() throws Exception {
+        ArrayList<Message> got = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message m) { got.add(Message.obtain(m)); }
+        };
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        UDP udp = new UDP(port);
+        udp.startListen(handler, 7);
+        waitFor("the bind", () -> listening() != null && listening().isBound());
+        DatagramSocket peer = peer("127.0.0.1", 0);
+        send(peer, "PING", port);
+        waitFor("the datagram", () -> !got.isEmpty());
+        assertEquals(4, got.get(0).arg1);
+        DatagramSocket socket = listening();
+        udp.stopListen();
+        assertTrue(socket.isClosed());
+
+        ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        new UDP(port).sendByteArray(new byte[]{1});
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(crashes.isEmpty());
+
+        AudioStreaming.currentTransport = 1;
+        AudioStreaming.StartReceiving();
+        waitFor("the audio socket", () -> AudioStreaming.socket != null && AudioStreaming.socket.isBound());
+        socket = AudioStreaming.socket;
+        AudioStreaming.StopReceiving();
+        assertTrue(socket.isClosed());
+    }
+
+    static DatagramSocket listening() {
+        return ReflectionHelpers.getStaticField(UDP.class, "socket_listen");
     }
 
     @Test

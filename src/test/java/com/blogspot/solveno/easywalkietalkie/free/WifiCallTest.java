@@ -2,11 +2,13 @@ package com.blogspot.solveno.easywalkietalkie.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -106,7 +111,11 @@ public class WifiCallTest extends AppCase {
         Dialog ringing = latestDialog();
         assertEquals("Bob", ((TextView) ringing.findViewById(R.id.incomming_call_contactNameTextView)).getText().toString());
         waitFor("the vibration", () -> shadowOf((Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        MediaPlayer firstRing = ReflectionHelpers.getStaticField(Sounds.class, "mMediaPlayer");
+        LibApp.startRinger(app);
         click(ringing, R.id.incomming_call_acceptButton);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstRing).getState());
+        assertNull(ReflectionHelpers.getStaticField(Sounds.class, "mMediaPlayer"));
         assertEquals("ACCEPT_INC_CALL", receive(peer, "ACCEPT"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(4, Globales.appState);
@@ -118,6 +127,7 @@ public class WifiCallTest extends AppCase {
         ring();
         click(latestDialog(), R.id.incomming_call_cancelButton);
         assertEquals("CANCEL_INC_CALL", receive(peer, "CANCEL"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, Globales.appState);
 
         send(peer, "CALL", 4004);

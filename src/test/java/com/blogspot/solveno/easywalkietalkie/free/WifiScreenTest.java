@@ -58,6 +58,10 @@ public class WifiScreenTest extends AppCase {
         idle();
         assertEquals(1, devices.getAdapter().getCount());
         assertEquals(PEER_IP, devices.getAdapter().getItem(0));
+        screen.findViewById(R.id.wifi_config_scan_button).performClick();
+        receive(broadcast, "SCAN");
+        send(peer, "NACS&fromip=" + PEER_IP + "&frommac=" + PEER_MAC + "&", 4004);
+        waitFor("the answer to the second scan", () -> devices.getAdapter().getCount() == 1);
 
         devices.setSelection(0);
         idle();
