@@ -184,23 +184,24 @@ public class CheckAppUpdate {
         */
        private String GetHtml(String url) {
     	        String strResult = "";    
+    	        BufferedReader in = null;
 		
 		        try    
 		        {    
 		            URL pageUrl = new URL(url);    
 		            URLConnection spoof = pageUrl.openConnection();    
 		            spoof.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");    
-		            BufferedReader in = new BufferedReader(new InputStreamReader(spoof.getInputStream()));    
+		            in = new BufferedReader(new InputStreamReader(spoof.getInputStream()));    
 		
 		            String strLine = "";    
 		            while ((strLine = in.readLine()) != null)    
 		            {    
  		                strResult += strLine;    
 		            }    
-		            in.close();
 		        }    
 		        catch (Exception e)    
 		        { strResult = ""; }	
+		        try { if (in != null) in.close(); } catch (Exception e) {}
 		        return strResult;    
        }    
    }

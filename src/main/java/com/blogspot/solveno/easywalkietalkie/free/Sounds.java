@@ -18,11 +18,12 @@ public class Sounds {
 		
 	}
 
-	// Only a looping sound is kept for stopSound; a one-shot sound releases itself when it ends.
+	// Only a looping sound that plays is kept for stopSound; a one-shot sound releases itself when
+	// it ends, and a muted one at once.
 	public static void playSoundFromUri(Context context,Uri soundUri, int audioStreamType, Boolean loop) {
+		if (loop) stopSound();
 		MediaPlayer player = new MediaPlayer();
-		if (loop) { stopSound(); mMediaPlayer = player; }
-		else player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		if (!loop) player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) { mp.release(); }
 		});
 		try {
@@ -36,7 +37,8 @@ public class Sounds {
 				player.setLooping(loop);
 				player.prepare();
 				player.start();
-			} else if (!loop) player.release();
+				if (loop) mMediaPlayer = player;
+			} else player.release();
 		} catch (IOException e) { System.out.println("OOPS"); } 
 	}
 	

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -107,6 +108,7 @@ public class WifiCallTest extends AppCase {
 
     @Test
     public void incomingCallRingsAndIsAccepted() throws Exception {
+        ((AudioManager) context().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ring();
         Dialog ringing = latestDialog();
         assertEquals("Bob", ((TextView) ringing.findViewById(R.id.incomming_call_contactNameTextView)).getText().toString());
