@@ -55,7 +55,6 @@ import com.google.ads.AdView;
 import com.google.ads.InterstitialAd;
 import com.google.analytics.tracking.android.EasyTracker;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
