@@ -93,9 +93,9 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 231) {
-                int connectionState = ((Integer) msg.obj).intValue();
+                int connectionState = (Integer) msg.obj;
                 if (connectionState == 12) {
-                    Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("dm").toString();
+                    Globales.userEventsHistory += "dm";
                     Globales.appState = 1;
                     Globales.bluetoothState = 0;
                     BluetoothConfigActivity.getLocalNameAndMACAddress();
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
                     return;
                 }
                 if (connectionState == 10) {
-                    Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("dn").toString();
+                    Globales.userEventsHistory += "dn";
                     if (Globales.wifiState == -1) {
                         Globales.appState = 0;
                     }
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
                     return;
                 } else {
                     if (connectionState == 4) {
-                        Toast.makeText(MainActivity.ctx, MainActivity.ctx.getResources().getString(R.string.bt_connection_lost), 0).show();
+                        Toast.makeText(MainActivity.ctx, MainActivity.ctx.getResources().getString(R.string.bt_connection_lost), Toast.LENGTH_SHORT).show();
                         MainActivity.startLostConnectionTimer(15000);
                         return;
                     }
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
                 }
             }
             if (msg.what == 233) {
-                byte[] readBuf = (byte[]) msg.obj;
+                // Bytes written to the Bluetooth link need nothing here.
             } else if (msg.what == 232) {
                 byte[] buffer = (byte[]) msg.obj;
                 if (Globales.appState == 1 || Globales.appState == 3 || Globales.appState == 2) {
@@ -168,9 +168,7 @@ public class MainActivity extends Activity {
                 MainActivity.stopLostConnectionTimer();
             } else if (msg.what == 235) {
                 String[] foundedDevice = (String[]) msg.obj;
-                String deviceAddress = foundedDevice[0];
-                String deviceName = foundedDevice[1];
-                MainActivity.incommingContact = Contactos.getContactFromMACAddress(deviceAddress, 2, foundedDevice);
+                MainActivity.incommingContact = Contactos.getContactFromMACAddress(foundedDevice[0], 2, foundedDevice);
                 if (Globales.appState == 2) {
                     MainActivity.openOutgoingCallDialog(Globales.currentContact);
                 }
@@ -189,7 +187,7 @@ public class MainActivity extends Activity {
                         MainActivity.connectTries = 3;
                         MainActivity.setCallButtonState(1);
                         MainActivity.checkStateTransport();
-                        Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("el").toString();
+                        Globales.userEventsHistory += "el";
                         ToastClass.show(MainActivity.ctx, R.layout.bt_unable_connect);
                     }
                 } else {
@@ -198,25 +196,23 @@ public class MainActivity extends Activity {
                     MainActivity.checkStateTransport();
                 }
             } else if (msg.what == 237) {
-                Toast.makeText(MainActivity.ctx, (String) msg.obj, 0).show();
+                Toast.makeText(MainActivity.ctx, (String) msg.obj, Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1) {
-                int index2;
-                TextView tv;
                 final Object[] parms = (Object[]) msg.obj;
-                index2 = ((Integer) parms[0]).intValue();
+                int index = (Integer) parms[0];
                 if (Globales.appState == 4) {
-                    if (index2 != Globales.lastContactIndexArrayList) {
-                        new AlertDialog.Builder(MainActivity.ctx).setTitle(MainActivity.ctx.getResources().getString(R.string.talk_attention)).setMessage(new StringBuilder(String.valueOf(MainActivity.ctx.getResources().getString(R.string.talk_quest_cut_off_comm_with))).append(" '").append(Globales.currentContact.name).append("'?").toString()).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(MainActivity.ctx.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                    if (index != Globales.lastContactIndexArrayList) {
+                        new AlertDialog.Builder(MainActivity.ctx).setTitle(MainActivity.ctx.getResources().getString(R.string.talk_attention)).setMessage(MainActivity.ctx.getResources().getString(R.string.talk_quest_cut_off_comm_with) + " '" + Globales.currentContact.name + "'?").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(MainActivity.ctx.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 MainActivity.sendCommand("TERMINATE");
                                 MainActivity.disconnectFromContact(Globales.currentContact);
-                                Globales.lastContactIndexArrayList = ((Integer) parms[0]).intValue();
+                                Globales.lastContactIndexArrayList = (Integer) parms[0];
                                 if (Globales.lastContactIndexArrayList < Globales.contactsArrayList.size()) {
                                     Globales.currentContact = Globales.contactsArrayList.get(Globales.lastContactIndexArrayList);
                                     TextView tv = (TextView) ((View) parms[1]).findViewById(R.id.contactText1);
                                     MainActivity.contactListButton.setText(tv.getText().toString());
                                     if (Globales.appMode == 2) {
-                                        new Chat.LoadChatAsyncTask(MainActivity.ctx, Contactos.getContactMACAddress(Globales.currentContact)).execute(new String[0]);
+                                        new Chat.LoadChatAsyncTask(MainActivity.ctx, Contactos.getContactMACAddress(Globales.currentContact)).execute();
                                     }
                                     MainActivity.closeContactsListDialog();
                                     MainActivity.showCurrentContact();
@@ -234,16 +230,16 @@ public class MainActivity extends Activity {
                         }).show();
                     }
                 } else {
-                    Globales.lastContactIndexArrayList = index2;
+                    Globales.lastContactIndexArrayList = index;
                     if (Globales.lastContactIndexArrayList < Globales.contactsArrayList.size()) {
                         Globales.currentContact = Globales.contactsArrayList.get(Globales.lastContactIndexArrayList);
-                        tv = (TextView) ((View) parms[1]).findViewById(R.id.contactText1);
+                        TextView tv = (TextView) ((View) parms[1]).findViewById(R.id.contactText1);
                         MainActivity.contactListButton.setText(tv.getText().toString());
                         if (Contactos.getTransportType(Globales.currentContact) == 2 && Globales.bluetoothState != -1) {
                             Globales.BT.connectToTargetMACAddress(Globales.currentContact.macBluetooth);
                         }
                         if (Globales.appMode == 2) {
-                            new Chat.LoadChatAsyncTask(MainActivity.ctx, Contactos.getContactMACAddress(Globales.currentContact)).execute(new String[0]);
+                            new Chat.LoadChatAsyncTask(MainActivity.ctx, Contactos.getContactMACAddress(Globales.currentContact)).execute();
                         }
                         MainActivity.closeContactsListDialog();
                         MainActivity.showCurrentContact();
@@ -252,16 +248,16 @@ public class MainActivity extends Activity {
                     }
                 }
             } else if (msg.what == 302) {
-                int index2 = ((Integer) msg.obj).intValue();
-                if (index2 < Globales.contactsArrayList.size()) {
-                    Contactos.currentEditedContact = Contactos.copyContact(Globales.contactsArrayList.get(index2));
-                    Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("eo").toString();
-                    Contactos.editContact(MainActivity.ctx, 0, index2, Contactos.currentEditedContact);
+                int index = (Integer) msg.obj;
+                if (index < Globales.contactsArrayList.size()) {
+                    Contactos.currentEditedContact = Contactos.copyContact(Globales.contactsArrayList.get(index));
+                    Globales.userEventsHistory += "eo";
+                    Contactos.editContact(MainActivity.ctx, 0, index, Contactos.currentEditedContact);
                 }
             } else if (msg.what == 303) {
-                final int index = ((Integer) msg.obj).intValue();
+                final int index = (Integer) msg.obj;
                 if (index < Globales.contactsArrayList.size()) {
-                    new AlertDialog.Builder(MainActivity.ctx).setTitle(MainActivity.ctx.getResources().getString(R.string.talk_attention)).setMessage(new StringBuilder(String.valueOf(MainActivity.ctx.getResources().getString(R.string.quest_remove_contact))).append(" '").append(Globales.contactsArrayList.get(index).name).append("'?").toString()).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(MainActivity.ctx.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MainActivity.ctx).setTitle(MainActivity.ctx.getResources().getString(R.string.talk_attention)).setMessage(MainActivity.ctx.getResources().getString(R.string.quest_remove_contact) + " '" + Globales.contactsArrayList.get(index).name + "'?").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(MainActivity.ctx.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (index == Globales.lastContactIndexArrayList && Globales.appState == 4) {
                                 MainActivity.sendCommand("TERMINATE");
@@ -289,15 +285,15 @@ public class MainActivity extends Activity {
                 }
                 Globales.contactsAdapter.notifyDataSetChanged();
             } else if (msg.what == 301) {
-                int index2 = ((Integer) msg.obj).intValue();
-                if (index2 == Globales.lastContactIndexArrayList) {
+                int index = (Integer) msg.obj;
+                if (index == Globales.lastContactIndexArrayList) {
                     MainActivity.showCurrentContact();
                 }
                 Globales.contactsAdapter.notifyDataSetChanged();
             } else if (msg.what == 304) {
                 MainActivity.closeContactsListDialog();
             } else if (msg.what == 100) {
-                Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("dv").toString();
+                Globales.userEventsHistory += "dv";
                 Globales.appState = 1;
                 Globales.wifiState = 0;
                 WifiConfigActivity.getLocalIPandMACAddress(MainActivity.ctx);
@@ -310,7 +306,7 @@ public class MainActivity extends Activity {
                     MainActivity.interstitial.show();
                 }
             } else if (msg.what == 101) {
-                Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("dw").toString();
+                Globales.userEventsHistory += "dw";
                 if (Globales.bluetoothState == -1) {
                     Globales.appState = 0;
                 }
@@ -327,15 +323,14 @@ public class MainActivity extends Activity {
                     String targetIP = Lib.getFieldValueFromUrl(stringMsg, "fromip", "&", "=");
                     if (!targetIP.equals(Globales.locaWiFiIP)) {
                         Globales.localUDPControl.connectToTargetIP(targetIP);
-                        Globales.localUDPControl.sendString(new StringBuilder(String.valueOf(Globales.CMD_SCAN_OK)).append("&fromip=").append(Globales.locaWiFiIP).append("&frommac=").append(Globales.locaWiFiMAC).append("&").toString());
+                        Globales.localUDPControl.sendString(Globales.CMD_SCAN_OK + "&fromip=" + Globales.locaWiFiIP + "&frommac=" + Globales.locaWiFiMAC + "&");
                     }
                 } else if (Strings.first(stringMsg, Globales.CMD_SCAN_OK.length()).equals(Globales.CMD_SCAN_OK)) {
-                    String targetIP = Lib.getFieldValueFromUrl(stringMsg, "fromip", "&", "=");
-                    String targetMAC = Lib.getFieldValueFromUrl(stringMsg, "frommac", "&", "=");
+                    // Answers to a scan are listed by the Wi-Fi screen; this screen leaves them.
                 } else if (Strings.first(stringMsg, Globales.CMD_PING.length()).equals(Globales.CMD_PING)) {
                     String targetIP = Lib.getFieldValueFromUrl(stringMsg, "fromip", "&", "=");
                     String targetMAC = Lib.getFieldValueFromUrl(stringMsg, "frommac", "&", "=");
-                    MainActivity.readCommand(Globales.CMD_PING, new StringBuilder("fromip=").append(targetIP).append("&frommac=").append(targetMAC).toString());
+                    MainActivity.readCommand(Globales.CMD_PING, "fromip=" + targetIP + "&frommac=" + targetMAC);
                 } else if (Strings.first(stringMsg, Globales.CMD_PING_OK.length()).equals(Globales.CMD_PING_OK)) {
                     MainActivity.readCommand(Globales.CMD_PING_OK, "");
                 } else if (Strings.first(stringMsg, "CALL".length()).equals("CALL")) {
@@ -354,30 +349,27 @@ public class MainActivity extends Activity {
             } else if (msg.what == 2) {
                 MainActivity.stopLostConnectionTimer();
                 if (Globales.appState == 4) {
-                    Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("dx").toString();
+                    Globales.userEventsHistory += "dx";
                     MainActivity.sendCommand("TERMINATE");
                     Globales.appState = 1;
                     MainActivity.setCurrentTrasportState((byte) 0);
                     MainActivity.setCallButtonState(1);
                     MainActivity.checkStateTransport();
-                    Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("em").toString();
+                    Globales.userEventsHistory += "em";
                     ToastClass.show(MainActivity.ctx, R.layout.talk_connection_lost);
                 } else if (Globales.appState == 2) {
-                    Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("dy").toString();
+                    Globales.userEventsHistory += "dy";
                     MainActivity.sendCommand("CANCEL_OUT_CALL");
                     MainActivity.closeOutgoingCallDialog();
                     Globales.appState = 1;
                     MainActivity.setCurrentTrasportState((byte) 0);
                     MainActivity.setCallButtonState(1);
                     MainActivity.checkStateTransport();
-                    Globales.userEventsHistory = new StringBuilder(String.valueOf(Globales.userEventsHistory)).append("en").toString();
+                    Globales.userEventsHistory += "en";
                     ToastClass.show(MainActivity.ctx, R.layout.target_dont_respond);
                 }
-            } else {
-                int what = msg.what;
-                if (msg.what == 305) {
-                    Globales.contactsAdapter.notifyDataSetChanged();
-                }
+            } else if (msg.what == 305) {
+                Globales.contactsAdapter.notifyDataSetChanged();
             }
         }
     };
