@@ -98,7 +98,7 @@ public class Bluetooth {
 	public void makeVisible(Context ctx, int seconds) {
 		Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, seconds);
-		((Activity) ctx).startActivityForResult(discoverableIntent, 203);
+		((Activity) ctx).startActivityForResult(discoverableIntent, Globales.MSG_MAKE_BLUETOOTH_VISIBLE);
 	}
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -111,7 +111,7 @@ public class Bluetooth {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				deviceListAdapter.add(deviceLabel(device));
-				LibApp.sendDataToUI(msgHandler, 202, -1, -1, "name=" + device.getName() + "&mac=" + device.getAddress());
+				LibApp.sendDataToUI(msgHandler, Globales.MSG_ADD_BLUETOOTH_DEVICE, -1, -1, "name=" + device.getName() + "&mac=" + device.getAddress());
 			}
 		}
 	};

@@ -45,7 +45,7 @@ public class BluetoothConfigActivity extends Activity {
 	public static final Handler bluetoothMsgHandler = new Handler() {
 		@Override
 	    public void handleMessage(Message msg) {
-			if (msg.what == 0)
+			if (msg.what == Globales.MSG_TOAST)
 				Toast.makeText(ctx, (String)msg.obj, Toast.LENGTH_LONG).show();
 			else
 			if (msg.what == 231) {
@@ -84,7 +84,7 @@ public class BluetoothConfigActivity extends Activity {
 					MainActivity.mainMsgHandler.handleMessage(msg); //for Main Activity 
 			}
 			else
-			if (msg.what == 202){ //Agrega dispositivo escaneado a la lista d contactos
+			if (msg.what == Globales.MSG_ADD_BLUETOOTH_DEVICE){ //Agrega dispositivo escaneado a la lista d contactos
 				// obj is a query-style string of the form "name=...&mac=...", split on "&" and
 				// "=".
 				String scannedListItem = (String) msg.obj;
@@ -96,7 +96,7 @@ public class BluetoothConfigActivity extends Activity {
 				addToContactsButton.setEnabled(true);
 			}
 			else
-			if (msg.what == 204){
+			if (msg.what == Globales.MSG_BLUETOOTH_VISIBLE_COUNTDOWN){
 				// While still discoverable, each tick shows the remaining count and decrements it;
 				// once discoverability ends the timer stops and the button is restored.
 				if (Globales.BT.mAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
@@ -216,7 +216,7 @@ public class BluetoothConfigActivity extends Activity {
 
 		switch(requestCode) {
 		//discoverable request
-		case 203:
+		case Globales.MSG_MAKE_BLUETOOTH_VISIBLE:
 			// Any result other than cancel starts a tick every 990 ms; 120 ticks take about 119 s,
 			// close to the 120 s requested.
 			if (resultCode != Activity.RESULT_CANCELED)
@@ -224,7 +224,7 @@ public class BluetoothConfigActivity extends Activity {
 			break;
 
 			//local contact selector
-		case 1000:
+		case Globales.MSG_PICK_CONTACT_FROM_PHONE:
 			if (resultCode == RESULT_OK) {
 				String phoneContactName = "";
 				Uri phoneContactPhotoUri = null;
@@ -345,7 +345,7 @@ public class BluetoothConfigActivity extends Activity {
 			public void run() {
 				// The tick reaches the views only through bluetoothMsgHandler, never directly from
 				// the timer thread.
-				LibApp.sendDataToUI(bluetoothMsgHandler, 204, -1, -1, -1);
+				LibApp.sendDataToUI(bluetoothMsgHandler, Globales.MSG_BLUETOOTH_VISIBLE_COUNTDOWN, -1, -1, -1);
 			}
 		}, timeout, timeout);
 	}

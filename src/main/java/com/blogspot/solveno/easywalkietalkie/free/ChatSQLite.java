@@ -371,7 +371,7 @@ public class ChatSQLite extends SQLiteOpenHelper{
 		}
 		
 		//Decirle al handler que se ha terminado de añadir items
-		LibApp.sendDataToUI(MainActivity.mainMsgHandler, 400, -1, -1, -1);
+		LibApp.sendDataToUI(MainActivity.mainMsgHandler, Globales.MSG_LOAD_CHAT_FINISH, -1, -1, -1);
     }
     
     //****************************************************************************************************

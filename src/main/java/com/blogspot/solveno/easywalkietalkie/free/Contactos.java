@@ -218,7 +218,7 @@ public class Contactos {
 			public void onClick(View v) {
 				Globales.userEventsHistory += "ff";
 				Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-				((Activity) ctx).startActivityForResult(intent, 1000 );
+				((Activity) ctx).startActivityForResult(intent, Globales.MSG_PICK_CONTACT_FROM_PHONE );
 			}
 		});
 		
@@ -359,7 +359,7 @@ public class Contactos {
 			{
 				Globales.contactsArrayList.set(i, contact);
 				Settings.SaveDefaults(true);
-				LibApp.sendDataToUI(MainActivity.mainMsgHandler, 305, -1, -1, 0);
+				LibApp.sendDataToUI(MainActivity.mainMsgHandler, Globales.MSG_NOTIFY_CONTACT_LIST_CHANGED, -1, -1, 0);
 			}
 		}
 	}
@@ -388,7 +388,7 @@ public class Contactos {
 			MainActivity.showCurrentContact();
 		}
 		Settings.SaveDefaults(true);
-		LibApp.sendDataToUI(MainActivity.mainMsgHandler, 305, -1, -1, 0);
+		LibApp.sendDataToUI(MainActivity.mainMsgHandler, Globales.MSG_NOTIFY_CONTACT_LIST_CHANGED, -1, -1, 0);
 	}	
 	/**
 	 * index must be in range. Serializing right after the removal keeps ContactsSerial in step
@@ -403,7 +403,7 @@ public class Contactos {
 		}else
 		{	
 			Settings.SaveDefaults(true);
-			LibApp.sendDataToUI(MainActivity.mainMsgHandler, 305, -1, -1, 0);
+			LibApp.sendDataToUI(MainActivity.mainMsgHandler, Globales.MSG_NOTIFY_CONTACT_LIST_CHANGED, -1, -1, 0);
 		}
 	}
 	
@@ -411,7 +411,7 @@ public class Contactos {
 		Globales.ContactsSerial="";
 		Globales.contactsArrayList.clear();
 		Settings.SaveDefaults(true);
-		LibApp.sendDataToUI(MainActivity.mainMsgHandler, 305, -1, -1, 0);
+		LibApp.sendDataToUI(MainActivity.mainMsgHandler, Globales.MSG_NOTIFY_CONTACT_LIST_CHANGED, -1, -1, 0);
 	}
 	
 	/**

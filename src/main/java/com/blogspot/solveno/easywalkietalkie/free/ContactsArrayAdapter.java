@@ -92,7 +92,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<Contactos.Contact>{
 				new View.OnClickListener()
 				{
 					public void onClick(View arg0) {
-						LibApp.sendDataToUI(msgHandler, 302, -1, -1, itemPosition);
+						LibApp.sendDataToUI(msgHandler, Globales.MSG_EDIT_REQUEST_CONTACT, -1, -1, itemPosition);
 					}
 				}		
 			);
@@ -102,7 +102,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<Contactos.Contact>{
 				new View.OnClickListener()
 				{
 					public void onClick(View arg0) {
-						LibApp.sendDataToUI(msgHandler, 303, -1, -1, itemPosition);
+						LibApp.sendDataToUI(msgHandler, Globales.MSG_DELETE_REQUEST_CONTACT, -1, -1, itemPosition);
 					}
 				}
 			);	
@@ -118,7 +118,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<Contactos.Contact>{
 						Object data[] = new Object[2];
 						data[0] = itemPosition;
 						data[1] = arg0;
-						LibApp.sendDataToUI(msgHandler, 1, -1, -1, data);
+						LibApp.sendDataToUI(msgHandler, Globales.MSG_LIST_ITEM_CLICK, -1, -1, data);
 					}
 				}
 			);

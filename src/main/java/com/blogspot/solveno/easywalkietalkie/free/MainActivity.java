@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
                 }
             } else if (msg.what == 237) {
                 Toast.makeText(MainActivity.ctx, (String) msg.obj, Toast.LENGTH_SHORT).show();
-            } else if (msg.what == 1) {
+            } else if (msg.what == Globales.MSG_LIST_ITEM_CLICK) {
                 final Object[] parms = (Object[]) msg.obj;
                 int index = (Integer) parms[0];
                 if (Globales.appState == 4) {
@@ -247,14 +247,14 @@ public class MainActivity extends Activity {
                         Settings.SaveDefault("last_contact_index");
                     }
                 }
-            } else if (msg.what == 302) {
+            } else if (msg.what == Globales.MSG_EDIT_REQUEST_CONTACT) {
                 int index = (Integer) msg.obj;
                 if (index < Globales.contactsArrayList.size()) {
                     Contactos.currentEditedContact = Contactos.copyContact(Globales.contactsArrayList.get(index));
                     Globales.userEventsHistory += "eo";
                     Contactos.editContact(MainActivity.ctx, 0, index, Contactos.currentEditedContact);
                 }
-            } else if (msg.what == 303) {
+            } else if (msg.what == Globales.MSG_DELETE_REQUEST_CONTACT) {
                 final int index = (Integer) msg.obj;
                 if (index < Globales.contactsArrayList.size()) {
                     new AlertDialog.Builder(MainActivity.ctx).setTitle(MainActivity.ctx.getResources().getString(R.string.talk_attention)).setMessage(MainActivity.ctx.getResources().getString(R.string.quest_remove_contact) + " '" + Globales.contactsArrayList.get(index).name + "'?").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(MainActivity.ctx.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
@@ -278,26 +278,26 @@ public class MainActivity extends Activity {
                         }
                     }).show();
                 }
-            } else if (msg.what == 300) {
+            } else if (msg.what == Globales.MSG_ADD_CONTACT) {
                 if (Globales.contactsArrayList.size() == 1) {
                     Globales.lastContactIndexArrayList = 0;
                     MainActivity.showCurrentContact();
                 }
                 Globales.contactsAdapter.notifyDataSetChanged();
-            } else if (msg.what == 301) {
+            } else if (msg.what == Globales.MSG_UPDATE_CONTACT) {
                 int index = (Integer) msg.obj;
                 if (index == Globales.lastContactIndexArrayList) {
                     MainActivity.showCurrentContact();
                 }
                 Globales.contactsAdapter.notifyDataSetChanged();
-            } else if (msg.what == 304) {
+            } else if (msg.what == Globales.MSG_EMPTY_CONTACT_LIST) {
                 MainActivity.closeContactsListDialog();
-            } else if (msg.what == 100) {
+            } else if (msg.what == Globales.MSG_WIFI_ON) {
                 Globales.userEventsHistory += "dv";
                 Globales.appState = 1;
                 Globales.wifiState = 0;
                 WifiConfigActivity.getLocalIPandMACAddress(MainActivity.ctx);
-                Globales.localUDPControl.startListen(MainActivity.mainMsgHandler, 104);
+                Globales.localUDPControl.startListen(MainActivity.mainMsgHandler, Globales.MSG_WIFI_RESPONSE);
                 MainActivity.checkStateTransport();
                 AudioStreaming.StopStreaming();
                 AudioStreaming.StartReceiving();
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
                     Globales.adIntersticialMostrado = true;
                     MainActivity.interstitial.show();
                 }
-            } else if (msg.what == 101) {
+            } else if (msg.what == Globales.MSG_WIFI_OFF) {
                 Globales.userEventsHistory += "dw";
                 if (Globales.bluetoothState == -1) {
                     Globales.appState = 0;
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
                 Globales.wifiState = -1;
                 Globales.localUDPControl.stopListen();
                 MainActivity.checkStateTransport();
-            } else if (msg.what == 104) {
+            } else if (msg.what == Globales.MSG_WIFI_RESPONSE) {
                 byte[] bytes = (byte[]) msg.obj;
                 String stringMsg = new String(bytes, 0, msg.arg1);
                 if (Strings.first(stringMsg, Globales.CMD_SCAN.length()).equals(Globales.CMD_SCAN)) {
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
                 } else if (Strings.first(stringMsg, "CHAT".length()).equals("CHAT")) {
                     MainActivity.readCommand(stringMsg, "");
                 }
-            } else if (msg.what == 2) {
+            } else if (msg.what == Globales.MSG_LOST_CONNECTION) {
                 MainActivity.stopLostConnectionTimer();
                 if (Globales.appState == 4) {
                     Globales.userEventsHistory += "dx";
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
                     Globales.userEventsHistory += "en";
                     ToastClass.show(MainActivity.ctx, R.layout.target_dont_respond);
                 }
-            } else if (msg.what == 305) {
+            } else if (msg.what == Globales.MSG_NOTIFY_CONTACT_LIST_CHANGED) {
                 Globales.contactsAdapter.notifyDataSetChanged();
             }
         }
@@ -833,7 +833,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(reqCode, resultCode, data);
 
         switch (reqCode) {
-        case 1000:
+        case Globales.MSG_PICK_CONTACT_FROM_PHONE:
             if (resultCode == Activity.RESULT_OK) {
                 Uri contactData = data.getData();
                 Cursor c =  managedQuery(contactData, null, null, null, null);
@@ -929,7 +929,7 @@ public class MainActivity extends Activity {
         if (Networking.getNetworkType(ctx).equals("WiFi")) {
             Globales.appState = 1;
             Globales.wifiState = 0;
-            Globales.localUDPControl.startListen(mainMsgHandler, 104);
+            Globales.localUDPControl.startListen(mainMsgHandler, Globales.MSG_WIFI_RESPONSE);
         }
         myWifiReceiver = new WifiReceiver(ctx);
         registerWifiReceiver();
@@ -1807,7 +1807,7 @@ public class MainActivity extends Activity {
 
         Globales.disconnectWaitTimer.schedule(new TimerTask() {
             public void run() {
-                LibApp.sendDataToUI(mainMsgHandler, 2, -1, -1, -1);
+                LibApp.sendDataToUI(mainMsgHandler, Globales.MSG_LOST_CONNECTION, -1, -1, -1);
             }
         }, delay);
     }
@@ -2002,7 +2002,7 @@ public class MainActivity extends Activity {
 
             Object[] objArr;
             switch (msg.what) {
-                case 104:
+                case Globales.MSG_WIFI_RESPONSE:
 
                     //Obtenemos nuevamente el buffer del UDP Control y el data del mensaje de UDP
                     objArr = (Object[]) msg.obj;
@@ -2012,7 +2012,7 @@ public class MainActivity extends Activity {
                     readCommand(buffer_str_cmd, data);
 
                     break;
-                case 2: {
+                case Globales.MSG_LOST_CONNECTION: {
                         if (Globales.appState==2) {
                             //no llego el ACK, no funciona la red WIFI
                             Globales.appState = 1;

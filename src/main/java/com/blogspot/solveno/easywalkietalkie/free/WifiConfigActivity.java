@@ -165,7 +165,7 @@ public class WifiConfigActivity extends Activity {
 		});
 
 		// de una vez mandar poner el handler especial redirigido para wifi
-		Globales.localUDPControl.setMsgHandler(WifiConfigActivity.wifiMsgHandler, 104);
+		Globales.localUDPControl.setMsgHandler(WifiConfigActivity.wifiMsgHandler, Globales.MSG_WIFI_RESPONSE);
 
 		// Draw the controls from the current wifiState right away. Messages 100 and 101 redraw
 		// them later.
@@ -199,7 +199,7 @@ public class WifiConfigActivity extends Activity {
 		super.onDestroy();
 		// Give message 104 back to MainActivity's handler, so UDP data keeps being delivered after
 		// this screen is gone.
-		Globales.localUDPControl.setMsgHandler(MainActivity.mainMsgHandler, 104);
+		Globales.localUDPControl.setMsgHandler(MainActivity.mainMsgHandler, Globales.MSG_WIFI_RESPONSE);
 
 	}
 
@@ -212,7 +212,7 @@ public class WifiConfigActivity extends Activity {
 		// 1000 is the request code for the contact picker. Other codes are ignored.
 		switch (reqCode) {
 
-		case (1000) :
+		case (Globales.MSG_PICK_CONTACT_FROM_PHONE) :
 			// para leer un contacto con picker
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -304,7 +304,7 @@ public class WifiConfigActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			// 0: texto para mostrar
-			if (msg.what == 0) {
+			if (msg.what == Globales.MSG_TOAST) {
 				// Message codes: 0 shows msg.obj as a toast, 100 and 101 report WiFi connected or
 				// lost, and 104 carries received UDP bytes. Code 0 is checked on its own; 104 is
 				// checked only when the code is not 100.
@@ -312,7 +312,7 @@ public class WifiConfigActivity extends Activity {
 			}
 
 			// 100: wifi conectado
-			if (msg.what == 100) {
+			if (msg.what == Globales.MSG_WIFI_ON) {
 				// A connected WiFi always puts the app in state 1. On loss, the app falls back to
 				// 0 only if Bluetooth is off too.
 				Globales.appState = 1; 
@@ -321,14 +321,14 @@ public class WifiConfigActivity extends Activity {
 				getLocalIPandMACAddress(ctx);
 
 				// Received datagrams come back to this handler as code 104.
-				Globales.localUDPControl.startListen(WifiConfigActivity.wifiMsgHandler, 104);
+				Globales.localUDPControl.startListen(WifiConfigActivity.wifiMsgHandler, Globales.MSG_WIFI_RESPONSE);
 				checkStateTransport();
 
 				AudioStreaming.StartReceiving();
 
 			} else { 
 				// 101: wifi desconectado
-				if (msg.what == 101) {
+				if (msg.what == Globales.MSG_WIFI_OFF) {
 
 					if (Globales.bluetoothState == -1) {
 						Globales.appState = 0; 
@@ -342,7 +342,7 @@ public class WifiConfigActivity extends Activity {
 				}
 
 				// 104: datos recibidos por UDP
-				if (msg.what == 104) {
+				if (msg.what == Globales.MSG_WIFI_RESPONSE) {
 
 					byte[] response_bytes = (byte[]) msg.obj;
 					// The bytes are decoded with the platform default charset.

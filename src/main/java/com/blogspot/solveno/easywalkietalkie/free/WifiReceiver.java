@@ -63,11 +63,11 @@ public class WifiReceiver extends BroadcastReceiver {
       if (netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
         // 100: wifi conectado
         Globales.wifiState = 0;
-        LibApp.sendDataToUI(msgHandler, 100, -1, -1, -1);
+        LibApp.sendDataToUI(msgHandler, Globales.MSG_WIFI_ON, -1, -1, -1);
       } else {
         // 101: wifi desconectado
         Globales.wifiState = -1;
-        LibApp.sendDataToUI(msgHandler, 101, -1, -1, -1);
+        LibApp.sendDataToUI(msgHandler, Globales.MSG_WIFI_OFF, -1, -1, -1);
       }
       
     }
