@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
     //*****Variables globales**************************************************************************
     static TimerClass helpTimer = null;
     static int helpNum = 0;
-    static int connectTries = 3;
+    static int connectTries = Globales.MAX_BT_CONNECT_TRIES;
     static Context ctx;
 
     //*****Variables de controles**********************************************************************
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
                 int connectionState = (Integer) msg.obj;
                 if (connectionState == 12) {
                     Globales.userEventsHistory += "dm";
-                    Globales.appState = 1;
+                    Globales.appState = Globales.APP_READY;
                     Globales.bluetoothState = 0;
                     BluetoothConfigActivity.getLocalNameAndMACAddress();
                     Bluetooth.showKnownDevices();
@@ -116,10 +116,10 @@ public class MainActivity extends Activity {
                 if (connectionState == 10) {
                     Globales.userEventsHistory += "dn";
                     if (Globales.wifiState == -1) {
-                        Globales.appState = 0;
+                        Globales.appState = Globales.APP_NOT_READY;
                     }
-                    if (Globales.appState == 4) {
-                        MainActivity.startLostConnectionTimer(15000);
+                    if (Globales.appState == Globales.APP_BUSY) {
+                        MainActivity.startLostConnectionTimer(Globales.MAX_LOST_CONNECTION_WAIT);
                     }
                     Globales.bluetoothState = -1;
                     MainActivity.checkStateTransport();
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
                 } else {
                     if (connectionState == 4) {
                         Toast.makeText(MainActivity.ctx, MainActivity.ctx.getResources().getString(R.string.bt_connection_lost), Toast.LENGTH_SHORT).show();
-                        MainActivity.startLostConnectionTimer(15000);
+                        MainActivity.startLostConnectionTimer(Globales.MAX_LOST_CONNECTION_WAIT);
                         return;
                     }
                     return;
@@ -145,14 +145,14 @@ public class MainActivity extends Activity {
                 // Bytes written to the Bluetooth link need nothing here.
             } else if (msg.what == 232) {
                 byte[] buffer = (byte[]) msg.obj;
-                if (Globales.appState == 1 || Globales.appState == 3 || Globales.appState == 2) {
+                if (Globales.appState == Globales.APP_READY || Globales.appState == Globales.APP_RINGING || Globales.appState == Globales.APP_CALLING) {
                     String command = new String(buffer, 0, msg.arg1);
                     if (command.length() > 0) {
                         MainActivity.readCommand(command, null);
                     }
                 }
                 // While talking, incoming data is audio unless it is a control command
-                if (Globales.appState == 4) {
+                if (Globales.appState == Globales.APP_BUSY) {
                     String str = new String(buffer, 0, msg.arg1);
                     if (!Strings.first(str, "TERMINATE".length()).equals("TERMINATE")
                             && !Strings.first(str, "CHAT".length()).equals("CHAT")) {
@@ -169,12 +169,12 @@ public class MainActivity extends Activity {
             } else if (msg.what == 235) {
                 String[] foundedDevice = (String[]) msg.obj;
                 MainActivity.incommingContact = Contactos.getContactFromMACAddress(foundedDevice[0], 2, foundedDevice);
-                if (Globales.appState == 2) {
+                if (Globales.appState == Globales.APP_CALLING) {
                     MainActivity.openOutgoingCallDialog(Globales.currentContact);
                 }
             } else if (msg.what == 236) {
-                if (Globales.appState == 2) {
-                    Globales.appState = 1;
+                if (Globales.appState == Globales.APP_CALLING) {
+                    Globales.appState = Globales.APP_READY;
                     MainActivity.connectTries = MainActivity.connectTries - 1;
                     if (MainActivity.connectTries > 0) {
                         Handler retryHandler = new Handler();
@@ -184,14 +184,14 @@ public class MainActivity extends Activity {
                             }
                         }, 100);
                     } else {
-                        MainActivity.connectTries = 3;
+                        MainActivity.connectTries = Globales.MAX_BT_CONNECT_TRIES;
                         MainActivity.setCallButtonState(1);
                         MainActivity.checkStateTransport();
                         Globales.userEventsHistory += "el";
                         ToastClass.show(MainActivity.ctx, R.layout.bt_unable_connect);
                     }
                 } else {
-                    Globales.appState = 1;
+                    Globales.appState = Globales.APP_READY;
                     MainActivity.setCallButtonState(1);
                     MainActivity.checkStateTransport();
                 }
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
             } else if (msg.what == Globales.MSG_LIST_ITEM_CLICK) {
                 final Object[] parms = (Object[]) msg.obj;
                 int index = (Integer) parms[0];
-                if (Globales.appState == 4) {
+                if (Globales.appState == Globales.APP_BUSY) {
                     if (index != Globales.lastContactIndexArrayList) {
                         new AlertDialog.Builder(MainActivity.ctx).setTitle(MainActivity.ctx.getResources().getString(R.string.talk_attention)).setMessage(MainActivity.ctx.getResources().getString(R.string.talk_quest_cut_off_comm_with) + " '" + Globales.currentContact.name + "'?").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(MainActivity.ctx.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
                 if (index < Globales.contactsArrayList.size()) {
                     new AlertDialog.Builder(MainActivity.ctx).setTitle(MainActivity.ctx.getResources().getString(R.string.talk_attention)).setMessage(MainActivity.ctx.getResources().getString(R.string.quest_remove_contact) + " '" + Globales.contactsArrayList.get(index).name + "'?").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(MainActivity.ctx.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (index == Globales.lastContactIndexArrayList && Globales.appState == 4) {
+                            if (index == Globales.lastContactIndexArrayList && Globales.appState == Globales.APP_BUSY) {
                                 MainActivity.sendCommand("TERMINATE");
                                 MainActivity.disconnectFromContact(Globales.currentContact);
                             }
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
                 MainActivity.closeContactsListDialog();
             } else if (msg.what == Globales.MSG_WIFI_ON) {
                 Globales.userEventsHistory += "dv";
-                Globales.appState = 1;
+                Globales.appState = Globales.APP_READY;
                 Globales.wifiState = 0;
                 WifiConfigActivity.getLocalIPandMACAddress(MainActivity.ctx);
                 Globales.localUDPControl.startListen(MainActivity.mainMsgHandler, Globales.MSG_WIFI_RESPONSE);
@@ -308,10 +308,10 @@ public class MainActivity extends Activity {
             } else if (msg.what == Globales.MSG_WIFI_OFF) {
                 Globales.userEventsHistory += "dw";
                 if (Globales.bluetoothState == -1) {
-                    Globales.appState = 0;
+                    Globales.appState = Globales.APP_NOT_READY;
                 }
-                if (Globales.appState == 4) {
-                    MainActivity.startLostConnectionTimer(15000);
+                if (Globales.appState == Globales.APP_BUSY) {
+                    MainActivity.startLostConnectionTimer(Globales.MAX_LOST_CONNECTION_WAIT);
                 }
                 Globales.wifiState = -1;
                 Globales.localUDPControl.stopListen();
@@ -348,21 +348,21 @@ public class MainActivity extends Activity {
                 }
             } else if (msg.what == Globales.MSG_LOST_CONNECTION) {
                 MainActivity.stopLostConnectionTimer();
-                if (Globales.appState == 4) {
+                if (Globales.appState == Globales.APP_BUSY) {
                     Globales.userEventsHistory += "dx";
                     MainActivity.sendCommand("TERMINATE");
-                    Globales.appState = 1;
-                    MainActivity.setCurrentTrasportState((byte) 0);
+                    Globales.appState = Globales.APP_READY;
+                    MainActivity.setCurrentTrasportState(Globales.TRANSPORT_STATE_DISCONNECTED);
                     MainActivity.setCallButtonState(1);
                     MainActivity.checkStateTransport();
                     Globales.userEventsHistory += "em";
                     ToastClass.show(MainActivity.ctx, R.layout.talk_connection_lost);
-                } else if (Globales.appState == 2) {
+                } else if (Globales.appState == Globales.APP_CALLING) {
                     Globales.userEventsHistory += "dy";
                     MainActivity.sendCommand("CANCEL_OUT_CALL");
                     MainActivity.closeOutgoingCallDialog();
-                    Globales.appState = 1;
-                    MainActivity.setCurrentTrasportState((byte) 0);
+                    Globales.appState = Globales.APP_READY;
+                    MainActivity.setCurrentTrasportState(Globales.TRANSPORT_STATE_DISCONNECTED);
                     MainActivity.setCallButtonState(1);
                     MainActivity.checkStateTransport();
                     Globales.userEventsHistory += "en";
@@ -500,15 +500,15 @@ public class MainActivity extends Activity {
         call_button = (ImageButton) findViewById(R.id.call_button);
         call_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Globales.appState == 1) {
+                if (Globales.appState == Globales.APP_READY) {
                     Globales.userEventsHistory += "aq";
                     preConnectToTarget(Globales.currentContact);
-                } else if (Globales.appState == 2) {
+                } else if (Globales.appState == Globales.APP_CALLING) {
                     Globales.userEventsHistory += "ar";
-                    Globales.appState = 1;
+                    Globales.appState = Globales.APP_READY;
                     setCallButtonState(1);
                     stopLostConnectionTimer();
-                } else if (Globales.appState == 4) {
+                } else if (Globales.appState == Globales.APP_BUSY) {
                     Globales.userEventsHistory += "as";
                     sendCommand("TERMINATE");
                     disconnectFromContact(Globales.currentContact);
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
 
         super.onDestroy();
 
-        if (Globales.appState == 4) {
+        if (Globales.appState == Globales.APP_BUSY) {
             sendCommand("TERMINATE");
             disconnectFromContact(Globales.currentContact);
         }
@@ -927,7 +927,7 @@ public class MainActivity extends Activity {
 
         //Vemos si hay una conexion WiFi y abrimos el socket de escucha
         if (Networking.getNetworkType(ctx).equals("WiFi")) {
-            Globales.appState = 1;
+            Globales.appState = Globales.APP_READY;
             Globales.wifiState = 0;
             Globales.localUDPControl.startListen(mainMsgHandler, Globales.MSG_WIFI_RESPONSE);
         }
@@ -936,7 +936,7 @@ public class MainActivity extends Activity {
 
         //Obtenemos el nombre y mac address del bluetooth local
         if (Bluetooth.isBluetoothEnabled()) {
-            Globales.appState = 1;
+            Globales.appState = Globales.APP_READY;
             Globales.bluetoothState = 0;
             BluetoothConfigActivity.getLocalNameAndMACAddress();
             Bluetooth.showKnownDevices();
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity {
             chat_listView.setVisibility(ListView.GONE);
             talk_mode_button.setImageResource(R.drawable.talk_mode_on);
             chat_mode_button.setImageResource(R.drawable.chat_mode_off);
-            if (Globales.appState == 4) {
+            if (Globales.appState == Globales.APP_BUSY) {
                 talk_mode_toggle_button.setVisibility(ToggleButton.VISIBLE);
             }
             else {
@@ -1083,9 +1083,9 @@ public class MainActivity extends Activity {
     }
 //*************************************************************************************************************************************************
     // Estados del boton: 0 sin contacto, 1 en espera, 2 conectado, 3 llamando
-    static void setCallButtonState(int appState) {
+    static void setCallButtonState(int buttonState) {
         talk_button.getVisibility();
-        if (appState==0) {
+        if (buttonState==0) {
             call_button.setEnabled(false);
             call_button.setVisibility(ImageButton.INVISIBLE);
 
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity {
             talk_button.setImageResource(R.drawable.talk_button);
             talk_button.setVisibility(ImageButton.GONE);
             talk_mode_toggle_button.setVisibility(ToggleButton.GONE);
-        } else if (appState==1) {
+        } else if (buttonState==1) {
             if (isContactTransportReady(ctx, false)==true) {
                 call_button.setEnabled(true);
                 call_button.setImageResource(R.drawable.call_button_enabled);
@@ -1112,7 +1112,7 @@ public class MainActivity extends Activity {
                 talk_button.setVisibility(ImageButton.GONE);
                 talk_mode_toggle_button.setVisibility(ToggleButton.GONE);
             }
-        } else if (appState==2) {
+        } else if (buttonState==2) {
             call_button.setEnabled(true);
             call_button.setImageResource(R.drawable.disconnect_button);
             call_button.setVisibility(ImageButton.VISIBLE);
@@ -1126,7 +1126,7 @@ public class MainActivity extends Activity {
             } else {
                 talk_mode_toggle_button.setVisibility(ToggleButton.GONE);
             }
-        } else if (appState==3) {
+        } else if (buttonState==3) {
             call_button.setEnabled(true);
             call_button.setImageResource(R.drawable.call_button_calling);
             call_button.setVisibility(ImageButton.VISIBLE);
@@ -1153,7 +1153,7 @@ public class MainActivity extends Activity {
                 contactListButton.setText(currName);
                 right = ctx.getResources().getDrawable(R.drawable.menu_down_arrow_enabled);
                 right.setBounds( 0, 0, 16, 16);
-                if (Globales.appState==4) {
+                if (Globales.appState==Globales.APP_BUSY) {
                     setCallButtonState(2);
                 } else {
                     setCallButtonState(1);
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity {
 //*************************************************************************************************************************************************
     private static void connectToContact(Contactos.Contact contact) {
         if (AudioStreaming.ConnectToTarget(Contactos.getTransportType(contact))) {
-            setCurrentTrasportState((byte) 1);
+            setCurrentTrasportState(Globales.TRANSPORT_STATE_CONNECTED);
             showCurrentContact();
             checkStateTransport();
             setCallButtonState(2);
@@ -1311,8 +1311,8 @@ public class MainActivity extends Activity {
         AudioStreaming.StopReceiving();
         AudioStreaming.StopStreaming();
 
-        setCurrentTrasportState((byte) 0);
-        Globales.appState = 1;
+        setCurrentTrasportState(Globales.TRANSPORT_STATE_DISCONNECTED);
+        Globales.appState = Globales.APP_READY;
 
         showCurrentContact();
         checkStateTransport();
@@ -1329,9 +1329,9 @@ public class MainActivity extends Activity {
     }
 //*************************************************************************************************************************************************
     static void preConnectToTarget(Contactos.Contact contact) {
-        Globales.appState = 2;                         //Cambiamos el estado de la app
+        Globales.appState = Globales.APP_CALLING;                         //Cambiamos el estado de la app
         setCallButtonState(3);                         //Cambiamos el estado de la UI
-        startLostConnectionTimer(15000);               //Disparamos el timer de conexion perdida
+        startLostConnectionTimer(Globales.MAX_LOST_CONNECTION_WAIT);               //Disparamos el timer de conexion perdida
 
         //Determinamos el tipo de transporte para ver por donde enviamos el comando de Llamada
         if (Contactos.getTransportType(contact)==2) {
@@ -1453,7 +1453,7 @@ public class MainActivity extends Activity {
 
                 closeIncommingCallDialog();
 
-                Globales.appState = 4;
+                Globales.appState = Globales.APP_BUSY;
                 acceptIncommingCall(incommingContact);
                 sendCommand("ACCEPT_INC_CALL"); //Responder al que nos llamo diciendo que aceptamos
             }
@@ -1469,7 +1469,7 @@ public class MainActivity extends Activity {
 
                 closeIncommingCallDialog();
                 sendCommand("CANCEL_INC_CALL"); //Responder al que nos llamo diciendo que cancelamos
-                Globales.appState = 1;
+                Globales.appState = Globales.APP_READY;
             }
         });
         incommingCallDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1481,7 +1481,7 @@ public class MainActivity extends Activity {
 
                 closeIncommingCallDialog();
                 sendCommand("CANCEL_INC_CALL"); //Responder al que nos llamo diciendo que cancelamos
-                Globales.appState = 1;
+                Globales.appState = Globales.APP_READY;
             }
         });
     }
@@ -1510,7 +1510,7 @@ public class MainActivity extends Activity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                Globales.appState = 4;
+                Globales.appState = Globales.APP_BUSY;
 
                 //Cambiamos a la pantalla de llamada por si estaba en la de chat
                 setAppMode(1);
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity {
         Globales.userEventsHistory += "da";
         
         //Disparar el Timer de fin de llamada, si no conteste el que llamamos (o por medio de un cancel)
-        startLostConnectionTimer(15000);
+        startLostConnectionTimer(Globales.MAX_LOST_CONNECTION_WAIT);
         
         outgoingCallDialog = new Dialog(ctx);
         outgoingCallDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1566,7 +1566,7 @@ public class MainActivity extends Activity {
                 stopLostConnectionTimer();
                 closeOutgoingCallDialog();
                 sendCommand("CANCEL_OUT_CALL");
-                Globales.appState = 1;
+                Globales.appState = Globales.APP_READY;
                 setCallButtonState(1);
             }
         });
@@ -1580,7 +1580,7 @@ public class MainActivity extends Activity {
                 stopLostConnectionTimer();
                 closeOutgoingCallDialog();
                 sendCommand("CANCEL_OUT_CALL");
-                Globales.appState = 1;
+                Globales.appState = Globales.APP_READY;
                 setCallButtonState(1);
             }
         });
@@ -1591,7 +1591,7 @@ public class MainActivity extends Activity {
                 stopLostConnectionTimer();
                 closeOutgoingCallDialog();
                 sendCommand("CANCEL_OUT_CALL");
-                Globales.appState = 1;
+                Globales.appState = Globales.APP_READY;
                 setCallButtonState(1);
             }
         });
@@ -1626,11 +1626,11 @@ public class MainActivity extends Activity {
     static void readCommand(String command, Object data) {
         if (command.length()!=0) {
             //Estado: Standby
-            if (Globales.appState==1) {
+            if (Globales.appState==Globales.APP_READY) {
                 if (command.equals("CALL")) {
                     Globales.userEventsHistory += "ea";
 
-                    Globales.appState = 3;
+                    Globales.appState = Globales.APP_RINGING;
 
                     //Dialog para notificar la llamada entrante y dar la opcion de aceptarla o rechazarla
                     openIncommingCallDialog(incommingContact);
@@ -1659,22 +1659,22 @@ public class MainActivity extends Activity {
             }
 
             //Estado: Me estan llamando
-            if (Globales.appState==3) {
+            if (Globales.appState==Globales.APP_RINGING) {
                 //Escuchando la llamada de un contacto
                 if (command.equals("CANCEL_OUT_CALL")) {
                     Globales.userEventsHistory += "ec";
 
-                    Globales.appState = 1;
+                    Globales.appState = Globales.APP_READY;
                     closeIncommingCallDialog();
                     LibApp.stopRinger();
                 }
-            } else if (Globales.appState==2) {
+            } else if (Globales.appState==Globales.APP_CALLING) {
                 //Estamos llamando a un contacto
                 if (Strings.first(command, "CANCEL_INC_CALL".length()).equals("CANCEL_INC_CALL")) {
                     Globales.userEventsHistory += "ed";
 
                     stopLostConnectionTimer();
-                    Globales.appState = 1;
+                    Globales.appState = Globales.APP_READY;
                     final TextView outgoing_call_actionTextView = (TextView) outgoingCallDialog.findViewById(R.id.outgoing_call_actionTextView);
                     outgoing_call_actionTextView.setText(ctx.getResources().getString(R.string.talk_call_rejected));
                     outgoing_call_actionTextView.setTextColor(Color.RED);
@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity {
                         public void run() { 
                             closeOutgoingCallDialog();
                             sendCommand("CANCEL_OUT_CALL");
-                            Globales.appState = 1;
+                            Globales.appState = Globales.APP_READY;
                             setCallButtonState(1);
                         }
                     }, 5000); 
@@ -1703,14 +1703,14 @@ public class MainActivity extends Activity {
                         handlerD.postDelayed(new Runnable() {
                             public void run() { 
                                 closeOutgoingCallDialog();
-                                Globales.appState = 4;
+                                Globales.appState = Globales.APP_BUSY;
 
-                                setCurrentTrasportState((byte) 1);
+                                setCurrentTrasportState(Globales.TRANSPORT_STATE_CONNECTED);
                                 AudioStreaming.currentTransport = Contactos.getTransportType(Globales.currentContact);
                                 if (AudioStreaming.currentTransport == 1) {
                                     connectToContact(Globales.currentContact);
                                 } else {
-                                    setCurrentTrasportState((byte) 1);
+                                    setCurrentTrasportState(Globales.TRANSPORT_STATE_CONNECTED);
                                     showCurrentContact();
                                     checkStateTransport();
                                     setCallButtonState(2);
@@ -1730,7 +1730,7 @@ public class MainActivity extends Activity {
                         openOutgoingCallDialog(Globales.currentContact);
                     }
                 }
-            } else if (Globales.appState==4 || Globales.appState==1) {
+            } else if (Globales.appState==Globales.APP_BUSY || Globales.appState==Globales.APP_READY) {
                 //Me cancelan la llamada
                 if (command.equals("CANCEL_OUT_CALL")) {
                     Globales.userEventsHistory += "eg";
@@ -2013,9 +2013,9 @@ public class MainActivity extends Activity {
 
                     break;
                 case Globales.MSG_LOST_CONNECTION: {
-                        if (Globales.appState==2) {
+                        if (Globales.appState==Globales.APP_CALLING) {
                             //no llego el ACK, no funciona la red WIFI
-                            Globales.appState = 1;
+                            Globales.appState = Globales.APP_READY;
                             if (outgoingCallDialog!=null) {
                                 final TextView outgoing_call_actionTextView = (TextView) outgoingCallDialog.findViewById(R.id.outgoing_call_actionTextView);
                                 outgoing_call_actionTextView.setText(ctx.getResources().getString(R.string.talk_call_rejected));
@@ -2030,25 +2030,25 @@ public class MainActivity extends Activity {
                                 public void run() {
                                         closeOutgoingCallDialog();
                                         sendCommand("CANCEL_OUT_CALL");
-                                        Globales.appState = 1;
+                                        Globales.appState = Globales.APP_READY;
                                         setCallButtonState(1);
                                     }
                                 }, 5000);
                             } else {
                                 setCallButtonState(1);
                             }
-                        } else if (Globales.appState==3) {
+                        } else if (Globales.appState==Globales.APP_RINGING) {
                             //El que llamo se desconecto...
-                            Globales.appState = 1;
+                            Globales.appState = Globales.APP_READY;
                             closeIncommingCallDialog();
                             closeOutgoingCallDialog();
                             LibApp.stopRinger();
-                        } else if (Globales.appState==4) {
+                        } else if (Globales.appState==Globales.APP_BUSY) {
                             //No llego el keepAlive de la llamada. Se desconecto.
                             LibApp.stopRinger();
                             disconnectFromContact(Globales.currentContact);
                             //Desconectar el audio para dejar libre el puerto
-                            AudioStreaming.DisconnectFromTarget((byte) 1);
+                            AudioStreaming.DisconnectFromTarget(Globales.WIFI_TRANSPORT);
                         }
                     }
                     break;

@@ -315,7 +315,7 @@ public class WifiConfigActivity extends Activity {
 			if (msg.what == Globales.MSG_WIFI_ON) {
 				// A connected WiFi always puts the app in state 1. On loss, the app falls back to
 				// 0 only if Bluetooth is off too.
-				Globales.appState = 1; 
+				Globales.appState = Globales.APP_READY; 
 
 				Globales.wifiState = 0;
 				getLocalIPandMACAddress(ctx);
@@ -331,7 +331,7 @@ public class WifiConfigActivity extends Activity {
 				if (msg.what == Globales.MSG_WIFI_OFF) {
 
 					if (Globales.bluetoothState == -1) {
-						Globales.appState = 0; 
+						Globales.appState = Globales.APP_NOT_READY; 
 					}
 
 					Globales.wifiState = -1;
