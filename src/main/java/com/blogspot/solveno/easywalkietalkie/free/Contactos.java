@@ -160,7 +160,7 @@ public class Contactos {
 			// If a saved contact has the same MAC for the chosen transport, OK updates it instead
 			// of adding a duplicate.
 			for (int i = 0; i < Globales.contactsArrayList.size(); i++) {
-				Contactos.Contact item = (Contactos.Contact) Globales.contactsArrayList.get(i);
+				Contactos.Contact item = Globales.contactsArrayList.get(i);
 				if(fromWhichList == 1 && item.macWifi.equals(contactToEdit.macWifi))
 					found = true;
 				if(fromWhichList == 2 && item.macBluetooth.equals(contactToEdit.macBluetooth))
@@ -300,7 +300,7 @@ public class Contactos {
 		// instead of ["a"]. The empty piece after the final "\n" gives 1 part and is skipped.
 		String[] partes = Globales.ContactsSerial.split("\n", -1);
 		for (int i = 0; i < partes.length; i++) {
-			String[] item = (String[]) partes[i].split("\t", -1);
+			String[] item = partes[i].split("\t", -1);
 			// Lines with any other field count are dropped silently.
 			if (item.length == 6) {
 				String name = item[0];
@@ -329,7 +329,7 @@ public class Contactos {
 		Boolean balFound = false;
 		int ifound = -1;
 		for (int i = 0; i < Globales.contactsArrayList.size(); i++) {
-			Contactos.Contact item = ((Contactos.Contact) Globales.contactsArrayList.get(i));
+			Contactos.Contact item = Globales.contactsArrayList.get(i);
 			if (item.macWifi.length() > 0 && item.macWifi.equals(contact.macWifi)) {
 				balFound = true;
 				ifound = i;
@@ -480,7 +480,7 @@ public class Contactos {
 		int i = 0;
 		while(i < Globales.contactsArrayList.size() && !found)
 		{			
-			item = ((Contactos.Contact)Globales.contactsArrayList.get(i));
+			item = Globales.contactsArrayList.get(i);
 			found = item.macWifi.length() > 0 && item.macWifi.equals(MACAddress);
 			if(!found) found = item.macBluetooth.length() > 0 && item.macBluetooth.equals(MACAddress);		
 			// i stays on the match, so the set() below writes back to the same slot.

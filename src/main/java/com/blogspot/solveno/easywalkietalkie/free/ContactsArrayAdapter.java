@@ -59,7 +59,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<Contactos.Contact>{
     	final int itemPosition = position;
 		if(position < items.size())
 		{
-			tempValues = (Contactos.Contact) items.get( position );
+			tempValues = items.get( position );
 			View v = inflater.inflate(R.layout.contact_list_item, parent, false);
 			ImageView contactPhotoIcon;
 			ImageView contactTransportTypeIcon;
@@ -79,11 +79,11 @@ public class ContactsArrayAdapter extends ArrayAdapter<Contactos.Contact>{
 				ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 			
 				contactPhotoIcon = (ImageView) convertView.findViewById(R.id.contactPhotoIcon);
-				contactTransportTypeIcon = (ImageView) viewHolder.contactTransportTypeIcon;
-				contactText1 = (TextView) viewHolder.contactText1;
-				contactText2 = (TextView) viewHolder.contactText2;
-				contactEditIcon = (ImageButton) viewHolder.contactEditIcon;
-				contactDeleteIcon = (ImageButton) viewHolder.contactDeleteIcon;
+				contactTransportTypeIcon = viewHolder.contactTransportTypeIcon;
+				contactText1 = viewHolder.contactText1;
+				contactText2 = viewHolder.contactText2;
+				contactEditIcon = viewHolder.contactEditIcon;
+				contactDeleteIcon = viewHolder.contactDeleteIcon;
 			}		
 			// Listeners are set again on every bind, so a recycled row reports its current
 			// position.

@@ -99,11 +99,11 @@ public class EmoticonChooser {
 
         if (x <= (dx / 2)) {
             // -1 is RelativeLayout.TRUE.
-            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             lp.leftMargin = x - imgDx / 2;
             log += " LEFT:" + new Integer(lp.leftMargin).toString();
         }else{
-            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             // Example: parent 400 wide, image 40 and x 300 give rightMargin 400 - (20 + 300) = 80,
             // which puts the centre at 300.
             lp.rightMargin = dx-(imgDx/2+x);
@@ -111,11 +111,11 @@ public class EmoticonChooser {
         }
 
         if (y <= (dy / 2)) {
-            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             lp.topMargin = y - imgDy / 2;
             log += " TOP:" + new Integer(lp.topMargin).toString();
         }else{
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             lp.bottomMargin = dy-(imgDy/2+y);
             log += " BOTTOM:" + new Integer(lp.bottomMargin).toString();
         }

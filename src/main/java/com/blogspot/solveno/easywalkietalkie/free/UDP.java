@@ -26,8 +26,8 @@ public class UDP {
 	private Handler currentMsgHandler = null;
 	private int currentMsgCode = 0;
 	
-    public UDP(int port2) {      
-    	port = port2;
+    public UDP(int port) {      
+    	this.port = port;
 		socket_listen = null;
 		socket_send = null;
 		destination = null;
