@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == 231) {
                 int connectionState = (Integer) msg.obj;
-                if (connectionState == 12) {
+                if (connectionState == BluetoothAdapter.STATE_ON) {
                     Globales.userEventsHistory += "dm";
                     Globales.appState = Globales.APP_READY;
                     Globales.bluetoothState = 0;
@@ -113,7 +114,7 @@ public class MainActivity extends Activity {
                     }
                     return;
                 }
-                if (connectionState == 10) {
+                if (connectionState == BluetoothAdapter.STATE_OFF) {
                     Globales.userEventsHistory += "dn";
                     if (Globales.wifiState == -1) {
                         Globales.appState = Globales.APP_NOT_READY;
